@@ -1,0 +1,4 @@
+package com.dortevex.soundcore.spplink.service.auth
+
+/** Android 工厂方法 */
+actual fun createAuthHttpClient(): AuthHttpClient = AuthHttpClientAndroid()

@@ -1,0 +1,1 @@
+package com.dortevex.soundcore.spplink.service.auth

@@ -1,0 +1,21 @@
+package com.dortevex.soundcore.spplink.utils
+
+import java.util.concurrent.locks.ReentrantLock
+import kotlin.concurrent.withLock
+
+/**
+ * JVM锁实现 - 使用ReentrantLock
+ */
+actual class PlatformLock {
+    private val lock = ReentrantLock()
+    
+    /**
+     * Reentrant, so nested calls on one thread do not deadlock. The lock is released even if block
+     * throws.
+     */
+    actual fun <T> withLock(block: () -> T): T {
+        return lock.withLock {
+            block()
+        }
+    }
+}

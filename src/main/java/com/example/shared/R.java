@@ -1,0 +1,5 @@
+package com.example.shared;
+
+public final class R {
+    private R() {}
+}
