@@ -1,8 +1,8 @@
 package cipher
 
-import com.dranetor.interfacesafe.safe.crypto.AES
-import com.dranetor.interfacesafe.safe.crypto.CipherMode
-import com.dranetor.interfacesafe.safe.crypto.CipherPadding
+import korlibs.crypto.AES
+import korlibs.crypto.CipherMode
+import korlibs.crypto.CipherPadding
 
 abstract class CipherFactory {
     companion object{

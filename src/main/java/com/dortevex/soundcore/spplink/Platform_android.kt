@@ -178,7 +178,7 @@ fun writeToFile(sn: Int, filePath: String, data: ByteArray) {
  * @return 已接收的包序号
  */
 fun getReceivedSn(filePath: String): Long {
-    return FileWriterManager.INSTANCE.getReceivedSn(filePath)
+    return FileWriterManager.INSTANCE.getReceivedSn(filePath).toLong()
 }
 
 /**
@@ -201,27 +201,27 @@ fun closeFileWriterManager() {
 }
 
 fun connect(macAddress:String, uuid:String, callback: OnSppConnectStateChangeListener?): Boolean{
-    return SBluetoothService.getInstance().connect(macAddress, uuid, callback)
+    return SBluetoothService.instance.connect(macAddress, uuid, callback)
 }
 
 fun connectBle(macAddress:String, uuid:String, callback: OnSppConnectStateChangeListener?, dispatcher:MmiDispatcher){
-    BleBluetoothService.getInstance().connect(macAddress, uuid, callback, dispatcher)
+    BleBluetoothService.instance.connect(macAddress, uuid, callback, dispatcher)
 }
 
 fun disconnect(macAddress:String, uuid:String){
-    SBluetoothService.getInstance().disconnect(macAddress, uuid)
+    SBluetoothService.instance.disconnect(macAddress, uuid)
 }
 
 fun disconnectBle(macAddress:String){
-    BleBluetoothService.getInstance().disconnect(macAddress)
+    BleBluetoothService.instance.disconnect(macAddress)
 }
 
 fun sendCommand(macAddress:String, uuid:String, sData:ByteArray):Int{
-    return SBluetoothService.getInstance().sendCommand(macAddress, uuid, sData)
+    return SBluetoothService.instance.sendCommand(macAddress, uuid, sData)
 }
 
 fun sendBleCommand(macAddress:String, sData:ByteArray):Int{
-    return BleBluetoothService.getInstance().sendCommand(macAddress, sData)
+    return BleBluetoothService.instance.sendCommand(macAddress, sData)
 }
 
 fun ensureMfiCallbackRegistered(macAddress: String, dispatcher: MmiDispatcher) {
@@ -237,11 +237,11 @@ fun registerOtaDispatcher(macAddress: String, dispatcher: MmiDispatcher) {
 }
 
 fun sendBleOtaCommand(macAddress: String, sData: ByteArray): Int{
-    return BleBluetoothService.getInstance().sendOTACommand(macAddress, sData)
+    return BleBluetoothService.instance.sendOTACommand(macAddress, sData)
 }
 
-fun readCommand(macAddress:String, uuid:String): ByteArray{
-    return SBluetoothService.getInstance().readCommand(macAddress,uuid)
+fun readCommand(macAddress:String, uuid:String): ByteArray?{
+    return SBluetoothService.instance.readCommand(macAddress,uuid)
 }
 
 fun initApplicationContext(objects: Any){
@@ -249,23 +249,23 @@ fun initApplicationContext(objects: Any){
     ApplicationContextHelper.application = objects as Application
 }
 
-fun logv(tag:String, msg:String){
+fun logv(tag:String?, msg:String?){
     LogUtil.v(tag, msg)
 }
 
-fun logi(tag:String, msg:String){
+fun logi(tag:String?, msg:String?){
     LogUtil.i(tag, msg)
 }
 
-fun loge(tag:String, msg:String){
+fun loge(tag:String?, msg:String?){
     LogUtil.e(tag, msg)
 }
 
-fun logd(tag:String, msg:String){
+fun logd(tag:String?, msg:String?){
     LogUtil.d(tag, msg)
 }
 
-fun logw(tag:String, msg:String){
+fun logw(tag:String?, msg:String?){
     LogUtil.w(tag, msg)
 }
 
@@ -318,7 +318,7 @@ fun initDevDecrypt(
     )
 }
 
-fun decryptDataChunk(fileId: String,index: Int, dataChunk: ByteArray): ByteArray {
+fun decryptDataChunk(fileId: String,index: Int, dataChunk: ByteArray): ByteArray? {
     return CryptoManager.decryptDataChunk(fileId,index,dataChunk)
 }
 

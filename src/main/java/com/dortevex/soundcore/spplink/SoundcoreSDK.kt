@@ -416,6 +416,7 @@ open class SoundcoreSDK : SoundcoreInterface {
                 val task = pendingOtaTask ?: return
                 if (task.mac != macAddress) return
                 task.callback.onError(OTAError.DEVICE_INFO_ERROR)
+                pendingOtaTask = null
             }
 
             override fun onRealtimeTransferSwitch(

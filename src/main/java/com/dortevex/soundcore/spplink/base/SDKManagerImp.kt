@@ -144,7 +144,7 @@ class SDKManagerImp private constructor() : SoundcoreInterface {
         connection_established.remove(macAddress)
 
         // 将回调直接放到设备对象中
-        soundcoreDevice.connectionCallback = listener
+        soundcoreDevice.setConnectionCallback(listener)
 
         // 设备层：转发“连接成功/断开连接”
         soundcoreDevice.connect(object : OnSppConnectStateChangeListener {
@@ -153,7 +153,7 @@ class SDKManagerImp private constructor() : SoundcoreInterface {
                 CommonLogUtil.i(TAG, "BLE  onSppConnected macAddress${toLogSafeMac(macAddress)} deviceName:$deviceName")
                 // 标记该设备已建立连接（成功建立过连接）
                 macAddress?.let { connection_established.add(it) }
-                listener.onConnected(macAddress, deviceName)
+                listener.onConnected(macAddress.orEmpty(), deviceName.orEmpty())
             }
 
             override fun onSppDisconnected(macAddress: String?, systemCode: Int?, systemMsg: String?) {
@@ -274,7 +274,7 @@ class SDKManagerImp private constructor() : SoundcoreInterface {
         }
         // 只有D3200设备支持WiFi传输
         if (device is D3200Device) {
-            device.startWiFiPairingAndTransfer(fileList, savaPath, delayMS = finalDelayMS)
+            device.startWiFiPairingAndTransfer(fileList, savaPath, wifiConnectionDelayMS = finalDelayMS)
         } else {
             CommonLogUtil.e(TAG, "Device does not support WiFi transfer, mac=${toLogSafeMac(macAddress)}")
         }
@@ -434,11 +434,11 @@ class SDKManagerImp private constructor() : SoundcoreInterface {
         val info = getSystemInfo()
         CommonLogUtil.i(TAG,"System Info: $info")
         // 设置环境配置
-        AuthService.environment = config.environment
+        AuthService.setEnvironment(config.environment)
         CommonLogUtil.i(TAG, "SDK environment set to: ${config.environment.name}")
 
         // 设置 SDK 调试模式
-        SDKConfig.debugMode = config.isDebug ?: true
+        SDKConfig.setDebugMode(config.isDebug ?: true)
 
         // 执行认证，并在认证结果到达时设置内部标志，然后再回调用户传入的 listener
         AuthService.initAuth(
@@ -446,9 +446,9 @@ class SDKManagerImp private constructor() : SoundcoreInterface {
             deviceId = config.deviceId,
             token = config.token,
             licenseJson = config.licenseJson,
-            licenseSig = config.license_signature,
-            appVersion = "V1.3.02",
-            productModel = "D3200",
+            license_signature = config.license_signature,
+            sdkVersion = "V1.3.02",
+            productCode = "D3200",
             listener = object : com.dortevex.soundcore.spplink.service.auth.OnAuthResultListener {
                 // The internal flag is updated before the user's listener runs, so SDK calls made
                 // from that listener see the new state. A failed result clears the flag even if an
@@ -459,7 +459,7 @@ class SDKManagerImp private constructor() : SoundcoreInterface {
                     if (result.success) {
                         CommonLogUtil.i(TAG, "SDK authenticated successfully")
                     } else {
-                        CommonLogUtil.e(TAG, "SDK authentication failed: ${result.error?.getMessage()}")
+                        CommonLogUtil.e(TAG, "SDK authentication failed: ${result.error?.message}")
                     }
                     // 再把结果转发给用户注册的监听器
                     authResultListener?.onAuthResult(result)
@@ -692,10 +692,10 @@ class SDKManagerImp private constructor() : SoundcoreInterface {
 
         // 创建OTA Service实例
         val service = OtaServiceImpl(
-            transport = device,
+            device = device,
             protocol = BesOtaProtocol,
-            mtu = 240,
-            sendThread = device.getBluetoothThreadManager()
+            chunkSize = 240,
+            bluetoothThreadManager = device.bluetoothThreadManager
         )
 
         // 设置回调，监听所有OTA事件
@@ -728,7 +728,7 @@ class SDKManagerImp private constructor() : SoundcoreInterface {
         // wrapCallback, that also returns the device state to IDLE.
         try {
             // 启动升级（统一接口）
-            service.enterOta(firmware = firmware, isFirstStepWifi = wifi)
+            service.enterOta(firmware = firmware, wifi = wifi)
         } catch (e: Exception) {
             callback.onError(OTAError.UNKNOWN("Failed to start OTA: ${e.message}"))
         }

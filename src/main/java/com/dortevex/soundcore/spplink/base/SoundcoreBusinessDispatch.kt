@@ -305,7 +305,7 @@ class SoundcoreBusinessDispatch : SoundcoreBusinessCallback {
     }
 
     /**
-     * fileList is passed on as the same mutable list. fileCount is forwarded separately and is
+     * fileList is passed on as the same list. fileCount is forwarded separately and is
      * never compared with fileList.size here.
      */
     override fun onDeviceLogRequestListResult(
@@ -313,7 +313,7 @@ class SoundcoreBusinessDispatch : SoundcoreBusinessCallback {
         uuid: String,
         success: Boolean,
         fileCount: Int,
-        fileList: MutableList<DeviceLogFileInfo>,
+        fileList: List<DeviceLogFileInfo>,
         logCollectionStatus: Boolean
     ) {
         mCallback?.onDeviceLogRequestListResult(

@@ -17,10 +17,8 @@ import java.util.ArrayList
  * initSDK's null authResultListener, apply to every implementation. Overriding methods may not
  * restate them. onReceiveScanResult follows parameters that have defaults and has none of its own,
  * so a caller that skips those defaults must pass it by name. syncTime takes a UInt, an unsigned
- * 32-bit value in 0..4,294,967,295, so a Long source has to fit that range before toUInt(). The
- * device-log calls accept a nullable macAddress, unlike every other call here, so implementations
- * must handle null for those four methods. bindingDevice uses one flag for both directions: true
- * binds and false unbinds.
+ * 32-bit value in 0..4,294,967,295, so a Long source has to fit that range before toUInt().
+ * bindingDevice uses one flag for both directions: true binds and false unbinds.
  */
 interface SoundcoreInterface {
 
@@ -196,21 +194,21 @@ interface SoundcoreInterface {
      * 请求日志列表
      * 返回耳机存储的日志文件列表
      */
-    fun requestDeviceLogList(macAddress: String?, uuid: String)
+    fun requestDeviceLogList(macAddress: String, uuid: String)
 
     /**
      * 删除日志文件
      * 删除指定的log file id
      */
-    fun deleteDeviceLogFile(macAddress: String?, uuid: String, fileID: Int)
+    fun deleteDeviceLogFile(macAddress: String, uuid: String, fileID: Int)
 
     /**
      * 设置耳机日志采集功能
      */
-    fun setDeviceLogEnableCollection(macAddress: String?, uuid: String, enable: Boolean, isEncrypt: Boolean, logLevel: Int, logModule: Int)
+    fun setDeviceLogEnableCollection(macAddress: String, uuid: String, enable: Boolean, isEncrypt: Boolean, logLevel: Int, logModule: Int)
 
     /**
      * 传输日志
      */
-    fun setDeviceLogTransfer(macAddress: String?, uuid: String, enable: Boolean, fileIds: IntArray)
+    fun setDeviceLogTransfer(macAddress: String, uuid: String, enable: Boolean, fileIds: IntArray)
 }

@@ -119,13 +119,13 @@ class D3200Device(macAddress: String, uuid: String, uuidOta: String) :
      * BT channel fails to open, and cancelled on SPP disconnect or when recording starts, so the
      * waiting transfer never runs.
      */
-    private var sppConnectCompletable: CompletableDeferred<Result<Unit>>? = null
+    internal var sppConnectCompletable: CompletableDeferred<Result<Unit>>? = null
 
     /**
      * Serializes the pop of the queue head in startTransfer. Completion and error callbacks can
      * each launch a startTransfer, and without the lock two coroutines could take the same head.
      */
-    private val mLock: Mutex = Mutex()
+    internal val mLock: Mutex = Mutex()
 
     /**
      * Reports the connection upward with the MAC and name stored when SPP connected, then clears
@@ -312,8 +312,8 @@ class D3200Device(macAddress: String, uuid: String, uuidOta: String) :
                     CommonLogUtil.i(TAG, "✅ WiFi config success - IP: $ipAddress, Port: $port")
                     // The SSID saved here lets startWiFiPairingAndTransfer reuse a live connection
                     // instead of pairing again.
-                    wifiPairingSSID = wifiService?.wifiInfo?.ssid
-                    wifiPairingPassword = wifiService?.wifiInfo?.password
+                    wifiPairingSSID = wifiService?.getWifiInfo()?.ssid
+                    wifiPairingPassword = wifiService?.getWifiInfo()?.password
                     SoundcoreBusinessDispatch.INSTANCE.onReceiveWaitingDeviceOpenWIFI(
                         mMacAddress,
                         mUuid
@@ -415,7 +415,7 @@ class D3200Device(macAddress: String, uuid: String, uuidOta: String) :
 
                 // Only WIFI_ERROR_CONNECT_FAILED is checked on the enum, and only while transfer
                 // mode is on. All other branching uses the integer errorCode.
-                override fun onError(wifiErrorCode: WifiErrorCode?, errorCode: Int, detail: String?) {
+                override fun onError(wifiErrorCode: WifiErrorCode, errorCode: Int, detail: String?) {
                     val msg = detail ?: "WiFi error occurred"
                     CommonLogUtil.e(TAG, "[WiFi-Error]  WiFi error: $msg, errorCode: $errorCode")
                     if (wifiErrorCode == WifiErrorCode.WIFI_ERROR_CONNECT_FAILED && isWiFiTransferMode) {
@@ -508,7 +508,7 @@ class D3200Device(macAddress: String, uuid: String, uuidOta: String) :
     /**
      * Ensure channel state is valid before transport.
      */
-    private fun isConnectedTransfer(): Boolean {
+    internal fun isConnectedTransfer(): Boolean {
         // This has a side effect. When the link is down while the transfer flag is still set, it
         // clears the flag and reports DEVICE_DISCONNECTED, but only if a current file is set. The
         // return value is always just the connected flag.
@@ -567,7 +567,7 @@ class D3200Device(macAddress: String, uuid: String, uuidOta: String) :
         // ✅ CRITICAL: 在延迟之前立即注册MFi回调！
         if (platform() == "iOS") {
             CommonLogUtil.i(TAG, "🔧 Registering MFi dispatcher and callback BEFORE delay...")
-            registerMfiDispatcher(mMacAddress, mDeviceConnectManager.getSppLink().getDispatcher())
+            registerMfiDispatcher(mMacAddress, mDeviceConnectManager.sppLink.dispatcher)
             CommonLogUtil.i(TAG, "✅ MFi callbacks registered successfully")
         }
         
@@ -590,21 +590,17 @@ class D3200Device(macAddress: String, uuid: String, uuidOta: String) :
                     otaListener?.let {
                         val error = OTAError.BUSY("Device is transferring data")
                         it.onError(error)
-                        val phase = if (OtaEventSendManager.getCurrentWifiMode()) Phase.WIFI else Phase.BT
+                        val phase = if (OtaEventSendManager.currentWifiMode) Phase.WIFI else Phase.BT
                         val state = OTAState.FAILED
                         it.onStateChanged(state, phase)
                     }
                     return@launchOnConnectionThread
                 }
                 CommonLogUtil.i(TAG, "🔗 OTA mode: establishing SPP link...")
-                openOtaSPPLink(OtaEventSendManager.getCurrentWifiMode())
+                openOtaSPPLink(OtaEventSendManager.currentWifiMode)
             } else {
-                // The MFi callback registration is repeated in the link callback before
-                // connectMFi. A blank MAC is passed as null.
-                openSPPLink {
-                    ensureMfiCallbackRegistered(mMacAddress, mDeviceConnectManager.getSppLink().getDispatcher())
-                    mDeviceConnectManager.connectMFi(mMacAddress.ifBlank { null })
-                }
+                // The listener completes sppConnectCompletable with the SPP link result.
+                openSPPLink(BtChannelOpenedSppListener(this@D3200Device))
             }
         }
     }
@@ -838,7 +834,7 @@ class D3200Device(macAddress: String, uuid: String, uuidOta: String) :
     private var pendingSppConnectedMac: String? = null
     private var pendingSppConnectedDeviceName: String? = null
     private var pendingRealtimeSavePath: String? = null
-    private var pendingRealtimeStart: Boolean = false
+    internal var pendingRealtimeStart: Boolean = false
     private var realtimeInfoRequestInFlight: Boolean = false
 
     /**
@@ -906,7 +902,7 @@ class D3200Device(macAddress: String, uuid: String, uuidOta: String) :
         timeoutManager.registerTimeout(
             TIMEOUT_ID_GET_DEVICE_INFO,
             mSendCommandTimeoutSeconds * 1000,
-            bluetoothThreadManager.getSendScope()
+            bluetoothThreadManager.sendScope
         ) {
             CommonLogUtil.w(TAG, "⏰ Get device info timeout: device did not respond within $mSendCommandTimeoutSeconds seconds")
             SoundcoreBusinessDispatch.INSTANCE.onGetDeviceInfoError(
@@ -931,7 +927,7 @@ class D3200Device(macAddress: String, uuid: String, uuidOta: String) :
         timeoutManager.registerTimeout(
             TIMEOUT_ID_GET_OFFLINE_FILE,
             mSendCommandTimeoutSeconds * 1000,
-            bluetoothThreadManager.getSendScope()
+            bluetoothThreadManager.sendScope
         ) {
             CommonLogUtil.w(TAG, "⏰ Get offline file timeout: device did not respond within $mSendCommandTimeoutSeconds seconds")
             SoundcoreBusinessDispatch.INSTANCE.onReceiveOfflineFileError(
@@ -957,7 +953,7 @@ class D3200Device(macAddress: String, uuid: String, uuidOta: String) :
         timeoutManager.registerTimeout(
             TIMEOUT_ID_GET_REALTIME_FILE,
             mSendCommandTimeoutSeconds * 1000,
-            bluetoothThreadManager.getSendScope()
+            bluetoothThreadManager.sendScope
         ) {
             CommonLogUtil.w(TAG, "⏰ Get realtime file timeout: device did not respond within $mSendCommandTimeoutSeconds seconds")
             // On timeout, realtime state is reset only if the device has stopped recording (status
@@ -979,7 +975,7 @@ class D3200Device(macAddress: String, uuid: String, uuidOta: String) :
     /**
      * Timeout guard for offline file transfer.
      */
-    private fun startSyncOfflineFileTimeout() {
+    internal fun startSyncOfflineFileTimeout() {
         cancelSyncOfflineFileTimeout()
         // Offline sync and realtime transfer do not run together, so arming the offline timeout
         // also drops the realtime one.
@@ -987,7 +983,7 @@ class D3200Device(macAddress: String, uuid: String, uuidOta: String) :
         timeoutManager.registerTimeout(
             TIMEOUT_ID_SYNC_OFFLINE_FILE,
             mSendCommandTimeoutSeconds * 1000,
-            bluetoothThreadManager.getSendScope()
+            bluetoothThreadManager.sendScope
         ) {
             CommonLogUtil.w(TAG, "⏰ Sync offline file timeout: device did not respond within $mSendCommandTimeoutSeconds seconds")
             // The timeout acts only if a file is current. It then clears the whole queue, so the
@@ -1195,7 +1191,7 @@ class D3200Device(macAddress: String, uuid: String, uuidOta: String) :
     private var mRealtimeTotalFileSize = 0
     private var mRealtimeCumulativeTransferSize = 0
 
-    private var mCurrentRecordingStatus = 0
+    internal var mCurrentRecordingStatus = 0
 
     private var isSupplementTransferRunning = false
 
@@ -1604,7 +1600,7 @@ class D3200Device(macAddress: String, uuid: String, uuidOta: String) :
         startTransfer(getFileTransferInterval())
     }
 
-    override fun onGetAudioFileHead(audioFileSecretKey: AudioFileSecretKey?) {
+    override fun onGetAudioFileHead(audioFileSecretKey: AudioFileSecretKey) {
         audioFileSecretKey?.let { secretKey ->
             val fileID = secretKey.fileInfoModel.time
             SoundcoreBusinessDispatch.INSTANCE.onTransferFileStatusChanged(mMacAddress, mUuid, fileID, 1, ArrayList())
@@ -1923,7 +1919,7 @@ class D3200Device(macAddress: String, uuid: String, uuidOta: String) :
     private fun startSyncTimeTimeout() {
         cancelSyncTimeTimeout()
 
-        timeoutManager.registerTimeout(TIMEOUT_ID_SYNC_TIME, mSendCommandTimeoutSeconds * 1000, bluetoothThreadManager.getSendScope()) {
+        timeoutManager.registerTimeout(TIMEOUT_ID_SYNC_TIME, mSendCommandTimeoutSeconds * 1000, bluetoothThreadManager.sendScope) {
             CommonLogUtil.w(TAG, "⏰ Sync time timeout: device did not respond within $mSendCommandTimeoutSeconds seconds")
             SoundcoreBusinessDispatch.INSTANCE.onSyncTimeResult(mMacAddress, mUuid, false)
         }
@@ -2128,8 +2124,8 @@ class D3200Device(macAddress: String, uuid: String, uuidOta: String) :
                 // A live connection is reused only if the phone is still on the saved SSID and the
                 // WebSocket is actually connected. Anything else pairs again.
                 if (currentSSID == savedSSID) {
-                    val wifiInfo = wifiService?.wifiInfo
-                    val isConnected = wifiService?.isWebSocketActuallyConnected ?: false
+                    val wifiInfo = wifiService?.getWifiInfo()
+                    val isConnected = wifiService?.isWebSocketActuallyConnected() ?: false
                     
                     CommonLogUtil.i(
                         TAG,
@@ -2297,7 +2293,7 @@ class D3200Device(macAddress: String, uuid: String, uuidOta: String) :
         val timeoutId = "delete_file_$fileId"
         timeoutManager.registerTimeout(
             timeoutId,
-            scope = bluetoothThreadManager.getSendScope()
+            coroutineScope = bluetoothThreadManager.sendScope
         ) {
             CommonLogUtil.w(TAG, "Delete file timeout: fileId=$fileId")
             onDeleteFileTimeout(fileId)
@@ -2479,7 +2475,7 @@ class D3200Device(macAddress: String, uuid: String, uuidOta: String) :
         // On iOS the MFi callback is registered before the transport command starts the handshake.
         if (platform() == "iOS") {
             // Ensure MFi callbacks are registered before handshake
-            ensureMfiCallbackRegistered(mMacAddress, mDeviceConnectManager.getSppLink().getDispatcher())
+            ensureMfiCallbackRegistered(mMacAddress, mDeviceConnectManager.sppLink.dispatcher)
         }
         mAudioManager.startBTTransport()
     }
@@ -2523,7 +2519,7 @@ class D3200Device(macAddress: String, uuid: String, uuidOta: String) :
     private fun startResetDeviceTimeout() {
         cancelResetDeviceTimeout()
 
-        timeoutManager.registerTimeout(TIMEOUT_ID_RESET_DEVICE, mSendCommandTimeoutSeconds * 1000, bluetoothThreadManager.getSendScope()) {
+        timeoutManager.registerTimeout(TIMEOUT_ID_RESET_DEVICE, mSendCommandTimeoutSeconds * 1000, bluetoothThreadManager.sendScope) {
             CommonLogUtil.w(TAG, "⏰ Reset device timeout: device did not respond within $mSendCommandTimeoutSeconds seconds")
             SoundcoreBusinessDispatch.INSTANCE.onResetDeviceResult(mMacAddress, mUuid, false)
         }

@@ -328,7 +328,7 @@ abstract class SoundcoreDevice(
 
     }
 
-    open fun syncTime_WZ4Q5Ns(timeStamp: Int) {
+    open fun syncTime(timeStamp: UInt) {
 
     }
 
@@ -430,7 +430,7 @@ abstract class SoundcoreDevice(
      * openBTTime： 等待蓝牙链路打开的时间
      */
     open fun startTransferAudioFile(
-        fileList: MutableList<FileInfoModel>,
+        fileList: List<FileInfoModel>,
         savaDest: String,
         openBTTime: Int
     ) {

@@ -90,7 +90,7 @@ class BlueDeviceModelHelper {
                 var byteArr = byteArrayOf((productId and 0xff).toByte(), (productId shr 8 and 0xff).toByte()) + manufacturerData
                 // Bytes 0 and 1 of byteArr are the id, e.g. 0x1234 gives 0x34, 0x12, and the MAC
                 // is parsed from offset 0.
-                val macAddress = replaceLowerCaseWithUpperCase(BytesUtil.byteToMac(byteArr, 0))
+                val macAddress = replaceLowerCaseWithUpperCase(BytesUtil.byteToMac(byteArr, 0).orEmpty())
                 CommonLogUtil.i(TAG, "macAddress=${toLogSafeMac(macAddress)}, preUUID=$uuidPre, advName=${advName}")
                 var deviceColor = "0"
                 var deviceBindStatus = 0.toUByte()

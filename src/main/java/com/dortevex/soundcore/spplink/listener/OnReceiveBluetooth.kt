@@ -7,15 +7,15 @@ import com.dortevex.soundcore.spplink.model.BlueDeviceModel
  * 蓝牙回调
  */
 interface OnReceiveBluetooth {
-    fun findDeviceSuccess(device: BlueDeviceModel, productCode: String, bleScanMac: String)
+    fun findDeviceSuccess(device: BlueDeviceModel?, productCode: String?, bleScanMac: String?)
 
     // 发现BLE设备
     fun findBleDeviceSuccess(device: BleDeviceModel)
     // 蓝牙开关开启或关闭
     fun bluetoothSwitchChanged(switchOn: Boolean)
-    fun bluetoothConnect(device: BlueDeviceModel)
-    fun bluetoothDisconnect(device: BlueDeviceModel)
-    fun boundStatusChange(bondState: Int, device: BlueDeviceModel)
+    fun bluetoothConnect(device: BlueDeviceModel?)
+    fun bluetoothDisconnect(device: BlueDeviceModel?)
+    fun boundStatusChange(bondState: Int, device: BlueDeviceModel?)
     fun onError(result: Int)
 
     /**

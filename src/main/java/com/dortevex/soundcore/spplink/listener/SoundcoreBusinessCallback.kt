@@ -171,7 +171,7 @@ interface SoundcoreBusinessCallback {
     fun onSyncTimeResult(macAddress: String, uuid: String, result: Boolean)
     fun onResetDeviceResult(macAddress: String, uuid: String, result: Boolean)
     fun onOtaError(macAddress: String, uuid: String, errorCode: Int)
-    fun onRealtimeTransferSwitch(macAddress: String, uuid: String,fileID: Int,filePath: String)
+    fun onRealtimeTransferSwitch(macAddress: String, uuid: String,fileID: Int,filePath: String?)
     fun onReceiveAudioFragment(macAddress:String,uuid:String,fileID:Int,audioData:ByteArray,isAppendPreAudio:Boolean,sequenceNumber: Int, isMark: Boolean)
     fun onDeleteFileResult(macAddress:String,uuid:String,fileID:Int,isSuccess:Boolean)
     fun onDeviceLogRequestListResult(macAddress:String,uuid:String,success:Boolean,fileCount:Int,fileList:List<DeviceLogFileInfo>,logCollectionStatus:Boolean)

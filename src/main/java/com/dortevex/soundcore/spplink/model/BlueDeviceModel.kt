@@ -29,3 +29,8 @@ open class BlueDeviceModel {
                 "channelID:$channelID rssi:$rssi"
     }
 }
+
+/**
+ * BLE 扫描结果，字段与 [BlueDeviceModel] 相同。
+ */
+class BleDeviceModel : BlueDeviceModel()

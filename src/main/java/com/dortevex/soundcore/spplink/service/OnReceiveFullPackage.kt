@@ -6,7 +6,7 @@ import java.security.NoSuchAlgorithmException
 import java.security.NoSuchProviderException
 import java.security.spec.InvalidKeySpecException
 
-internal interface OnReceiveFullPackage {
+interface OnReceiveFullPackage {
     @Throws(
         IOException::class,
         InvalidKeyException::class,

@@ -90,11 +90,11 @@ class ServiceManagerImp(val isSupportBLE: Boolean = false,
             sppLink.apply {
                 setIgnoreNotify(ignoreNotify)
                 this.setOnSppConnectStateChangeListener(object : OnSppConnectStateChangeListener {
-                    override fun onSppConnected(address: String, name: String?) {
+                    override fun onSppConnected(address: String?, name: String?) {
                         listener.onSppConnected(address, name)
                     }
 
-                    override fun onSppDisconnected(address: String, errorCode: Int?, errorMessage: String) {
+                    override fun onSppDisconnected(address: String?, errorCode: Int?, errorMessage: String?) {
                         listener.onSppDisconnected(address, errorCode, errorMessage)
                         // Drops partial SPP data so a new session does not start on leftover
                         // bytes.
@@ -305,11 +305,11 @@ class ServiceManagerImp(val isSupportBLE: Boolean = false,
             } else {
                 // Use internal SPP link to have access to clearBuffer on disconnect
                 sppLink.setOnSppConnectStateChangeListener(object : OnSppConnectStateChangeListener {
-                    override fun onSppConnected(address: String, name: String?) {
+                    override fun onSppConnected(address: String?, name: String?) {
                         listener.onSppConnected(address, name)
                     }
 
-                    override fun onSppDisconnected(address: String, errorCode: Int?, errorMessage: String) {
+                    override fun onSppDisconnected(address: String?, errorCode: Int?, errorMessage: String?) {
                         listener.onSppDisconnected(address, errorCode, errorMessage)
                         mSppDispatch.clearBuffer()
                     }

@@ -21,7 +21,7 @@ object CheckSumUtil {
             // the sum; {0x01, 0xFF} gives 0.
             checksum += aRealData
         }
-        return BytesUtil.bytesToHexString(BytesUtil.longToByteArray(checksum))
+        return BytesUtil.bytesToHexString(BytesUtil.longToByteArray(checksum)).orEmpty()
     }
 
     /**

@@ -20,3 +20,6 @@ fun String?.toLogSafeMac(): String {
         "MAC#${mac.hashCode()}"
     }
 }
+
+@JvmName("toLogSafeMacOf")
+fun toLogSafeMac(mac: String?): String = mac.toLogSafeMac()

@@ -47,8 +47,7 @@ public class CoroutineExceptionHandlerHelper {
         /**
          * 通过共享实例获取 CoroutineExceptionHandler
          */
-        public fun getCoroutineExceptionHandler(): CoroutineExceptionHandler {
-            return INSTANCE.getCoroutineExceptionHandler()
-        }
+        public val coroutineExceptionHandler: CoroutineExceptionHandler
+            get() = INSTANCE.getCoroutineExceptionHandler()
     }
 }

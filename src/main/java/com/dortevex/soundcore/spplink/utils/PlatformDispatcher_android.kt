@@ -5,7 +5,7 @@ import kotlinx.coroutines.ExecutorCoroutineDispatcher
 import kotlinx.coroutines.newSingleThreadContext
 
 // JVM 实现
-actual fun createSingleThreadDispatcher(name: String): CoroutineDispatcher {
+fun createSingleThreadDispatcher(name: String): CoroutineDispatcher {
     // Each call starts a new thread, which stays alive until it is passed to
     // closeSingleThreadDispatcher.
     return newSingleThreadContext(name)
@@ -15,7 +15,7 @@ actual fun createSingleThreadDispatcher(name: String): CoroutineDispatcher {
  * Only executor-backed dispatchers own a thread to release. Others are left as they are, and
  * errors from close are swallowed.
  */
-actual fun closeSingleThreadDispatcher(dispatcher: CoroutineDispatcher) {
+fun closeSingleThreadDispatcher(dispatcher: CoroutineDispatcher) {
         try {
             if (dispatcher is ExecutorCoroutineDispatcher) {
                 dispatcher.close()

@@ -6,14 +6,14 @@ import kotlin.concurrent.withLock
 /**
  * JVM锁实现 - 使用ReentrantLock
  */
-actual class PlatformLock {
+class PlatformLock {
     private val lock = ReentrantLock()
     
     /**
      * Reentrant, so nested calls on one thread do not deadlock. The lock is released even if block
      * throws.
      */
-    actual fun <T> withLock(block: () -> T): T {
+    fun <T> withLock(block: () -> T): T {
         return lock.withLock {
             block()
         }

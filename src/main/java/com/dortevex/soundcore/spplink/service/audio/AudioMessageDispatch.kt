@@ -240,14 +240,20 @@ class AudioMessageDispatch(
         fileTransportImp.prepareSaveFile(fileSavePath, isRealtime, isAppendPreAudio)
     }
 
-    fun setRealtimeTransfer(isRealtime: Boolean = false) {
-        fileTransportImp.setRealtimeTransfer(isRealtime)
-    }
+    var realtimeTransfer = false
+        set(isRealtime) {
+            field = isRealtime
+            fileTransportImp.setRealtimeTransfer(isRealtime)
+        }
     fun getIsTransferring(): Boolean = fileTransportImp.getIsTransferring()
 
     fun setIsTransferring(transfer: Boolean) {
         fileTransportImp.setIsTransferring(transfer)
     }
+
+    var isTransferring: Boolean
+        get() = getIsTransferring()
+        set(transfer) = setIsTransferring(transfer)
 
     override fun onReceiveFullPackage(data: ByteArray, length: Int) {
         // The minimum length of 10 guarantees the header plus the first payload byte.

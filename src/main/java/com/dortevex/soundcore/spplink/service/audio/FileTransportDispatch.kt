@@ -62,7 +62,7 @@ class FileTransportDispatch(val callback: OnTransferAudioFile) : OnReceiveFullPa
     override fun onReceiveFullPackage(data: ByteArray, length: Int) {
         // Needs at least the 10-byte head. Only group 0x1a at byte 5 is handled here, and byte 6
         // is the command.
-        if (!CommonUtils.isValidPacket(data, length, headLength = 10, TAG = TAG)) {
+        if (!CommonUtils.isValidPacket(data, length, minCmdLength = 10, tag = TAG)) {
             return
         }
 

@@ -6,7 +6,7 @@ import okhttp3.OkHttpClient
 import java.util.concurrent.TimeUnit
 
 // Return Ktor HTTP client
-actual fun createHttpClient(): HttpClient {
+fun createHttpClient(): HttpClient {
     // Connect, read and write each fail after 30 seconds without progress.
     return HttpClient(OkHttp) {
         engine {

@@ -21,7 +21,7 @@ interface OnTransferAudioFile{
     /**
      * fileTransfer error
      */
-    fun onTransferFileError(errorCode: FileTransferError?)
+    fun onTransferFileError(errorCode: FileTransferError)
 
     /**
      * delete file result

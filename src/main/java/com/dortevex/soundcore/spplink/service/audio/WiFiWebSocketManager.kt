@@ -363,7 +363,7 @@ class WiFiWebSocketManager(
 
                         // Read SDK config, decide whether to use receiveDispatchScope
                         var androidWIFIReceiveThreadSwitch = true
-                        val config = SDKManagerImp.INSTANCE.getConfig()
+                        val config = SDKManagerImp.INSTANCE.config
                         if (config != null) {
                             androidWIFIReceiveThreadSwitch = config.androidWIFIReceiveThreadSwitch
                         }
@@ -375,7 +375,7 @@ class WiFiWebSocketManager(
                         
                         callback.onWiFiConnected()
                         callback.onWiFiStateChanged(WiFiTransferState.CONNECTED)
-                        this.setFrameCallback(threadManager.receiveScope, if (androidWIFIReceiveThreadSwitch) threadManager.receiveDispatchScope else null) { frame ->
+                        this.setFrameCallback(threadManager.getReceiveScope(), if (androidWIFIReceiveThreadSwitch) threadManager.getReceiveDispatchScope() else null) { frame ->
                             if (this.isActive && _state.value == WiFiTransferState.CONNECTED) {
                                 try {
                                     when (frame) {
@@ -617,7 +617,7 @@ class WiFiWebSocketManager(
      * Execute in SendThread, send a UDP keep-alive packet every PING_INTERVAL ms
      */
     private suspend fun startPing() {
-        var config = SDKManagerImp.INSTANCE.getConfig()
+        var config = SDKManagerImp.INSTANCE.config
         if (config != null) {
             PING_INTERVAL = config.androidUDPPingTimeIntval
         }

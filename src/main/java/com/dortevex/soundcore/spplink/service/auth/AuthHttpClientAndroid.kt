@@ -96,8 +96,8 @@ class AuthHttpClientAndroid : AuthHttpClient {
                 listener.onAuthResult(
                     AuthResult(
                         success = false,
-                        shouldPersistAuth = true,
-                        shouldClearAuth = false,
+                        isOnline = true,
+                        tokenExpired = false,
                         error = AuthError(-1, e.message ?: "Unknown error")
                     )
                 )
@@ -128,8 +128,8 @@ class AuthHttpClientAndroid : AuthHttpClient {
                                 listener.onAuthResult(
                                     AuthResult(
                                         success = true,
-                                        shouldPersistAuth = true,
-                                        shouldClearAuth = false
+                                        isOnline = true,
+                                        tokenExpired = false
                                     )
                                 )
                             }
@@ -139,8 +139,8 @@ class AuthHttpClientAndroid : AuthHttpClient {
                                 listener.onAuthResult(
                                     AuthResult(
                                         success = false,
-                                        shouldPersistAuth = true,
-                                        shouldClearAuth = false,
+                                        isOnline = true,
+                                        tokenExpired = false,
                                         error = AuthError(authResponse.code, "Authentication failed: ${authResponse.message}")
                                     )
                                 )
@@ -151,8 +151,8 @@ class AuthHttpClientAndroid : AuthHttpClient {
                                 listener.onAuthResult(
                                     AuthResult(
                                         success = true,
-                                        shouldPersistAuth = true,
-                                        shouldClearAuth = true,
+                                        isOnline = true,
+                                        tokenExpired = true,
                                         error = AuthError(authResponse.code, "Token expired: ${authResponse.message}")
                                     )
                                 )
@@ -163,8 +163,8 @@ class AuthHttpClientAndroid : AuthHttpClient {
                                 listener.onAuthResult(
                                     AuthResult(
                                         success = false,
-                                        shouldPersistAuth = true,
-                                        shouldClearAuth = false,
+                                        isOnline = true,
+                                        tokenExpired = false,
                                         error = AuthError(authResponse.code, "Internal error: ${authResponse.message}")
                                     )
                                 )
@@ -175,8 +175,8 @@ class AuthHttpClientAndroid : AuthHttpClient {
                                 listener.onAuthResult(
                                     AuthResult(
                                         success = false,
-                                        shouldPersistAuth = true,
-                                        shouldClearAuth = false,
+                                        isOnline = true,
+                                        tokenExpired = false,
                                         error = AuthError(authResponse.code, "Parameter error: ${authResponse.message}")
                                     )
                                 )
@@ -187,8 +187,8 @@ class AuthHttpClientAndroid : AuthHttpClient {
                                 listener.onAuthResult(
                                     AuthResult(
                                         success = false,
-                                        shouldPersistAuth = true,
-                                        shouldClearAuth = false,
+                                        isOnline = true,
+                                        tokenExpired = false,
                                         error = AuthError(authResponse.code, authResponse.message)
                                     )
                                 )
@@ -202,8 +202,8 @@ class AuthHttpClientAndroid : AuthHttpClient {
                             listener.onAuthResult(
                                 AuthResult(
                                     success = false,
-                                    shouldPersistAuth = true,
-                                    shouldClearAuth = false,
+                                    isOnline = true,
+                                    tokenExpired = false,
                                     error = AuthError(503, "Request rate limit exceeded, please try again later")
                                 )
                             )
@@ -213,8 +213,8 @@ class AuthHttpClientAndroid : AuthHttpClient {
                             listener.onAuthResult(
                                 AuthResult(
                                     success = false,
-                                    shouldPersistAuth = true,
-                                    shouldClearAuth = false,
+                                    isOnline = true,
+                                    tokenExpired = false,
                                     error = AuthError(responseCode, "HTTPS request failed: $responseCode")
                                 )
                             )
@@ -225,8 +225,8 @@ class AuthHttpClientAndroid : AuthHttpClient {
                     listener.onAuthResult(
                         AuthResult(
                             success = false,
-                            shouldPersistAuth = true,
-                            shouldClearAuth = false,
+                            isOnline = true,
+                            tokenExpired = false,
                             error = AuthError(-1, e.message ?: "Unknown error")
                         )
                     )

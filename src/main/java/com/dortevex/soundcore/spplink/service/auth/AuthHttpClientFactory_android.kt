@@ -1,4 +1,4 @@
 package com.dortevex.soundcore.spplink.service.auth
 
 /** Android 工厂方法 */
-actual fun createAuthHttpClient(): AuthHttpClient = AuthHttpClientAndroid()
+fun createAuthHttpClient(): AuthHttpClient = AuthHttpClientAndroid()

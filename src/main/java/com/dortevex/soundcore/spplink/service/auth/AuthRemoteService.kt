@@ -17,7 +17,6 @@ import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -154,9 +153,9 @@ class AuthRemoteService(
                             CommonLogUtil.i(TAG, "Online authentication successful")
                             listener.onAuthResult(
                                 AuthResult(
-                                    isSuccess = true,
+                                    success = true,
                                     isOnline = true,
-                                    needReauthenticate = false
+                                    tokenExpired = false
                                 )
                             )
                         }
@@ -164,10 +163,10 @@ class AuthRemoteService(
                             CommonLogUtil.e(TAG, "Internal error: ${authResponse.message}")
                             listener.onAuthResult(
                                 AuthResult(
-                                    isSuccess = false,
+                                    success = false,
                                     isOnline = true,
-                                    needReauthenticate = false,
-                                    errorInfo = AuthError(authResponse.code, "Internal error: ${authResponse.message}")
+                                    tokenExpired = false,
+                                    error = AuthError(authResponse.code, "Internal error: ${authResponse.message}")
                                 )
                             )
                         }
@@ -175,10 +174,10 @@ class AuthRemoteService(
                             CommonLogUtil.e(TAG, "Parameter error: ${authResponse.message}")
                             listener.onAuthResult(
                                 AuthResult(
-                                    isSuccess = false,
+                                    success = false,
                                     isOnline = true,
-                                    needReauthenticate = false,
-                                    errorInfo = AuthError(authResponse.code, "Parameter error: ${authResponse.message}")
+                                    tokenExpired = false,
+                                    error = AuthError(authResponse.code, "Parameter error: ${authResponse.message}")
                                 )
                             )
                         }
@@ -186,23 +185,23 @@ class AuthRemoteService(
                             CommonLogUtil.e(TAG, "Authentication failed: ${authResponse.message}")
                             listener.onAuthResult(
                                 AuthResult(
-                                    isSuccess = false,
+                                    success = false,
                                     isOnline = true,
-                                    needReauthenticate = false,
-                                    errorInfo = AuthError(authResponse.code, "Authentication failed: ${authResponse.message}")
+                                    tokenExpired = false,
+                                    error = AuthError(authResponse.code, "Authentication failed: ${authResponse.message}")
                                 )
                             )
                         }
-                        // Expiry is reported as success with needReauthenticate set, so the caller
+                        // Expiry is reported as success with tokenExpired set, so the caller
                         // can proceed and refresh the token afterwards.
                         8003 -> {
                             CommonLogUtil.e(TAG, "Token expired: ${authResponse.message}")
                             listener.onAuthResult(
                                 AuthResult(
-                                    isSuccess = true,
+                                    success = true,
                                     isOnline = true,
-                                    needReauthenticate = true,
-                                    errorInfo = AuthError(authResponse.code, "Token expired: ${authResponse.message}")
+                                    tokenExpired = true,
+                                    error = AuthError(authResponse.code, "Token expired: ${authResponse.message}")
                                 )
                             )
                         }
@@ -211,10 +210,10 @@ class AuthRemoteService(
                             CommonLogUtil.e(TAG, "Unknown error code ${authResponse.code}: ${authResponse.message}")
                             listener.onAuthResult(
                                 AuthResult(
-                                    isSuccess = false,
+                                    success = false,
                                     isOnline = true,
-                                    needReauthenticate = false,
-                                    errorInfo = AuthError(authResponse.code, authResponse.message)
+                                    tokenExpired = false,
+                                    error = AuthError(authResponse.code, authResponse.message)
                                 )
                             )
                         }
@@ -224,10 +223,10 @@ class AuthRemoteService(
                     CommonLogUtil.e(TAG, "Request rate limit exceeded (too frequent)")
                     listener.onAuthResult(
                         AuthResult(
-                            isSuccess = false,
+                            success = false,
                             isOnline = true,
-                            needReauthenticate = false,
-                            errorInfo = AuthError(503, "Request rate limit exceeded, please try again later")
+                            tokenExpired = false,
+                            error = AuthError(503, "Request rate limit exceeded, please try again later")
                         )
                     )
                 } else {
@@ -235,10 +234,10 @@ class AuthRemoteService(
                     CommonLogUtil.e(TAG, "HTTPS request failed: ${response?.status}")
                     listener.onAuthResult(
                         AuthResult(
-                            isSuccess = false,
+                            success = false,
                             isOnline = true,
-                            needReauthenticate = false,
-                            errorInfo = AuthError(response?.status?.value ?: 0, "HTTPS request failed: ${response?.status}")
+                            tokenExpired = false,
+                            error = AuthError(response?.status?.value ?: 0, "HTTPS request failed: ${response?.status}")
                         )
                     )
                 }
@@ -248,10 +247,10 @@ class AuthRemoteService(
                 CommonLogUtil.e(TAG, "Request exception: ${e.message}")
                 listener.onAuthResult(
                     AuthResult(
-                        isSuccess = false,
+                        success = false,
                         isOnline = true,
-                        needReauthenticate = false,
-                        errorInfo = AuthError(-1, e.message ?: "Unknown error")
+                        tokenExpired = false,
+                        error = AuthError(-1, e.message ?: "Unknown error")
                     )
                 )
             }

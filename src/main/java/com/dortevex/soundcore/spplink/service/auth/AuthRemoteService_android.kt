@@ -1,3 +1,3 @@
 package com.dortevex.soundcore.spplink.service.auth
 
-actual fun getAndroidAuthHttpClient(): AuthHttpClient = AuthHttpClientAndroid()
+fun getAndroidAuthHttpClient(): AuthHttpClient = AuthHttpClientAndroid()

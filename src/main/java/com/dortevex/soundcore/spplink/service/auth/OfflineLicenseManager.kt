@@ -65,11 +65,10 @@ object OfflineLicenseManager {
             )
             listener.onAuthResult(
                 AuthResult(
-                    is_valid_license = false,
-                    is_valid_operation = false,
-                    is_readable_expired_time = false,
-                    expired_time = 0,
-                    is_expired = false,
+                    success = false, licenseValid = false,
+                    isOnline = false,
+                    licenseExpireTime = 0,
+                    tokenExpired = false,
                     error = error
                 )
             )
@@ -100,11 +99,10 @@ object OfflineLicenseManager {
                 // Return complete authentication result (based on secure time)
                 listener.onAuthResult(
                     AuthResult(
-                        is_valid_license = !is_expired,  // Valid only if not expired
-                        is_valid_operation = false,
-                        is_readable_expired_time = true,  // Verified, can read expire time directly
-                        expired_time = offlineLicense.licenseExpireTime,
-                        is_expired = is_expired,
+                        success = !is_expired, licenseValid = !is_expired,  // Valid only if not expired
+                        isOnline = false,
+                        licenseExpireTime = offlineLicense.licenseExpireTime,
+                        tokenExpired = is_expired,
                         error = if (is_expired) AuthError(8003, "License expired") else null
                     )
                 )
@@ -122,11 +120,10 @@ object OfflineLicenseManager {
 
                 listener.onAuthResult(
                     AuthResult(
-                        is_valid_license = false,
-                        is_valid_operation = false,
-                        is_readable_expired_time = false,
-                        expired_time = 0,
-                        is_expired = verifyResult.errorCode == 1002,  // License expired
+                        success = false, licenseValid = false,
+                        isOnline = false,
+                        licenseExpireTime = 0,
+                        tokenExpired = verifyResult.errorCode == 1002,  // License expired
                         error = error
                     )
                 )
@@ -173,11 +170,10 @@ object OfflineLicenseManager {
             )
             listener.onAuthResult(
                 AuthResult(
-                    is_valid_license = false,
-                    is_valid_operation = false,
-                    is_readable_expired_time = false,
-                    expired_time = 0,
-                    is_expired = false,
+                    success = false, licenseValid = false,
+                    isOnline = false,
+                    licenseExpireTime = 0,
+                    tokenExpired = false,
                     error = error
                 )
             )

@@ -311,7 +311,7 @@ class BleBluetoothImp {
         builder.setMatchMode(ScanSettings.MATCH_MODE_AGGRESSIVE)
         builder.setNumOfMatches(ScanSettings.MATCH_NUM_MAX_ADVERTISEMENT)
         builder.setLegacy(true)
-        builder.setPhy(BluetoothDevice.PHY_LE_ALL_SUPPORTED)
+        builder.setPhy(ScanSettings.PHY_LE_ALL_SUPPORTED)
         return builder.build()
     }
 
@@ -481,7 +481,7 @@ class BleBluetoothImp {
                         isReadyToWrite = true
 
                         notifyBleConnected(currentDevice)
-                        sendNextCmd()
+                        checkBleQueuedActions()
                     }, 100)
                 } else {
                     LogUtil.e(TAG, "onDescriptorWrite fail")
@@ -758,7 +758,7 @@ class BleBluetoothImp {
 
     /**
      * Each notification payload goes to the dispatcher together with the current MAC. A null
-     * currentDevice or MAC throws here, and onCharacteristicChanged catches it. sendNextCmd runs
+     * currentDevice or MAC throws here, and onCharacteristicChanged catches it. checkBleQueuedActions runs
      * even when no dispatcher is set.
      */
     private fun dispatchCommand(commandQueue: ByteArray) {
@@ -771,7 +771,7 @@ class BleBluetoothImp {
                 )
             }
         }
-        sendNextCmd()
+        checkBleQueuedActions()
     }
 
     private fun initializeOTACharacteristics() {
@@ -1192,7 +1192,7 @@ class BleBluetoothImp {
         mQueuedCmdsCommander!!.isResponded = true
         val commandQueue =
             synchronized(mQueuedCmdsCommander!!) {
-                mQueuedCmdsCommander?.nextCmd
+                mQueuedCmdsCommander?.getNextCmd()
             }
 
         // Blocks the calling thread for BLE_COMMAND_DELAY_MS (300 ms) before each queued send.
@@ -1226,11 +1226,11 @@ class BleBluetoothImp {
             synchronized(mQueuedCmdsCommander!!) {
                 LogUtil.i(
                     TAG,
-                    "isResponded: ${mQueuedCmdsCommander!!.isResponded}, isQueueEmpty: ${mQueuedCmdsCommander!!.isQueueEmpty}"
+                    "isResponded: ${mQueuedCmdsCommander!!.isResponded}, isQueueEmpty: ${mQueuedCmdsCommander!!.isQueueEmpty()}"
                 )
                 // Sent directly only when nothing is waiting and the last command was answered.
                 // Otherwise it is appended, so order is kept.
-                if (mQueuedCmdsCommander!!.isQueueEmpty && mQueuedCmdsCommander!!.isResponded) {
+                if (mQueuedCmdsCommander!!.isQueueEmpty() && mQueuedCmdsCommander!!.isResponded) {
                     // Queue is empty and the last command was answered, so send immediately
                     LogUtil.d(
                         TAG,

@@ -60,7 +60,7 @@ class BleBluetoothService : BleDispatcher {
             deviceBleConnect = BleBluetoothImp().apply {
                 // Received data comes back through dispatch() on this service, which routes it by
                 // MAC.
-                this.bleDispatch = this@BleBluetoothService
+                setBleDispatch(this@BleBluetoothService)
             }
 
             bluetoothDeviceList[macAddress] = deviceBleConnect

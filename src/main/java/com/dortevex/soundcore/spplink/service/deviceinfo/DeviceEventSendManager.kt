@@ -55,13 +55,13 @@ class DeviceEventSendManager(val device: SoundcoreDevice) {
         device.sendCommand(headByte, null)
     }
 
-    fun syncTime_WZ4Q5Ns(timestamp: Int) {
+    fun syncTime(timestamp: UInt) {
         CommonLogUtil.i(TAG, toLogSafeMac(device.mMacAddress) + " start sync time.")
         val headByte = getHeaderByCmdTypeID(
             CommandConstant.COMMAND_GROUP_DEVICE,
             CommandConstant.COMMAND_ID_SYNC_TIME
         )
         // Unlike getDeviceInfo and resetDevice, this passes a payload built from timestamp.
-        device.sendCommand(headByte, CommonUtils.getTimeZoneData_WZ4Q5Ns(timestamp))
+        device.sendCommand(headByte, CommonUtils.getTimeZoneData(timestamp))
     }
 }

@@ -81,7 +81,7 @@ class DeviceInfoDispatch(val mCallback: OnDeviceInfoCallback): OnReceiveFullPack
             // The MAC is six uppercase hex pairs joined by colons. Negative bytes print unsigned,
             // so -1 becomes FF.
             deviceInfo.chargingBoxInfo.let {
-                it.charging = chargingBoxIsCharging == 1
+                it.isCharging = chargingBoxIsCharging == 1
                 it.battery = chargingBoxBattery
                 it.macAddress = chargingBoxMacAddress
                 it.version = chargingBoxVersion

@@ -7,7 +7,7 @@ import java.util.Locale
 /**
  * formatTimestamp 平台 actual 实现。
  */
-internal actual fun formatTimestampPlatform(timestampMillis: Long, format: String): String =
+internal fun formatTimestampPlatform(timestampMillis: Long, format: String): String =
     try {
         // Uses the device's default locale; any formatting error yields an empty string.
         SimpleDateFormat(format, Locale.getDefault()).format(Date(timestampMillis))

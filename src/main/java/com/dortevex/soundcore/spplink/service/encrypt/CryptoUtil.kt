@@ -1,8 +1,8 @@
 package com.dortevex.soundcore.spplink.service.encrypt
 
-import com.dranetor.interfacesafe.safe.crypto.AES
-import com.dranetor.interfacesafe.safe.crypto.CipherPadding
-import com.dranetor.interfacesafe.safe.crypto.SecureRandom
+import korlibs.crypto.AES
+import korlibs.crypto.CipherPadding
+import korlibs.crypto.SecureRandom
 import com.dortevex.soundcore.spplink.utils.CommonLogUtil
 import javax.crypto.Cipher
 import javax.crypto.SecretKey
@@ -48,7 +48,7 @@ object CryptoUtil {
             CommonLogUtil.e(TAG, "CTR mode requires 16-byte nonce")
             return null
         }
-        return AES.encryptAesCtr(dataChunk, key, iv, CipherPadding.noPadding)
+        return AES.encryptAesCtr(dataChunk, key, iv, CipherPadding.NoPadding)
     }
 
     fun encryptAesGcm(key: SecretKey,
@@ -144,7 +144,7 @@ object CryptoUtil {
             return null
         }
         return AES.decryptAesCtr(dataChunk, key, iv,
-            CipherPadding.noPadding)
+            CipherPadding.NoPadding)
     }
 
     fun decryptAesGcm(key: ByteArray,

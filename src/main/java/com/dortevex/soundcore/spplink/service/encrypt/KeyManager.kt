@@ -40,7 +40,7 @@ object KeyManager {
     /**
      * 计算 ECDH 共享密钥
      */
-    fun computeECDHSharedKey(appPrivateKey: String, devPublicKey: String): String? {
+    fun computeECDHSharedKey(appPrivateKey: String, devPublicKey: String): String {
         return ECDH.getSharedKey(
             appPrivateKey,
             devPublicKey)

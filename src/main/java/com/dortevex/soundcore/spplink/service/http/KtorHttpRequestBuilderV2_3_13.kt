@@ -10,6 +10,7 @@ import io.ktor.http.contentType
 /**
  * V2_3_13 wrapper for Ktor request builder implementation
  */
+@OptIn(io.ktor.util.InternalAPI::class)
 class KtorHttpRequestBuilderV2_3_13(private val builder: HttpRequestBuilder) : KtorHttpRequestBuilder {
     
     companion object {

@@ -18,13 +18,19 @@ abstract class BaseLink(
     var ignoreNofity = false
     var mSendNextCmdDelayTime = 500
     @Transient
-    var hasCheckSum = true
+    private var hasCheckSum = true
     val LENGTH_COUNT = 2
     val CHECKSUM_COUNT = 1
 
     fun setIgnoreNotify(value: Boolean) {
         ignoreNofity = value;
     }
+
+    fun setHasCheckSum(value: Boolean) {
+        hasCheckSum = value;
+    }
+
+    fun getHasCheckSum(): Boolean = hasCheckSum
 
     abstract suspend fun connect(): Boolean
     abstract fun sendCommand(sData: ByteArray): Int
@@ -43,8 +49,8 @@ abstract class BaseLink(
         val pkgLength = CommonUtils.intToByteArray(packetLength)
 
         // Total packet length (including checksum), low byte first
-        packet[commandHeader.size] = CommonUtils.intToByte(pkgLength[3])
-        packet[commandHeader.size + 1] = CommonUtils.intToByte(pkgLength[2])
+        packet[commandHeader.size] = pkgLength[3]
+        packet[commandHeader.size + 1] = pkgLength[2]
 
         if (data != null) {
             CommonUtils.arraycopy(data, 0, packet, commandHeader.size + 2, data.size)

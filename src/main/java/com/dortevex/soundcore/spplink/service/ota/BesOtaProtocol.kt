@@ -139,9 +139,9 @@ object BesOtaProtocol : OtaProtocol {
                  CommonLogUtil.i(TAG, "parseResponse: B_8F")
                  // These fields are fixed values and are not read from the packet.
                  OtaResponse.HwInfo(
-                                leftAdvName = "l",              // Left device broadcast name
-                                rightAdvName = "r",             // Right device broadcast name
-                                vdoCapability =0               // VDO capability
+                                versionLeft = "l",              // Left device broadcast name
+                                versionRight = "r",             // Right device broadcast name
+                                deviceType =0               // VDO capability
                         )
             }
             header == commandId91 -> {
@@ -159,9 +159,9 @@ object BesOtaProtocol : OtaProtocol {
                 CommonLogUtil.i(TAG, "parseResponse: B_81")
                 // These fields are fixed values and are not read from the packet.
                 OtaResponse.Version(
-                                productId = "1",
-                                firmwareVersion = "1",
-                                psValue = 512
+                                swVersion = "1",
+                                hwVersion = "1",
+                                mtu = 512
                         )
             }
             header == commandId87 -> {

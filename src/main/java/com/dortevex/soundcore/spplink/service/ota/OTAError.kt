@@ -31,16 +31,15 @@ enum class OTAError(val defaultMessage: String) {
      * Get the message for this error
      * Priority: customMessage > defaultMessage
      */
-    fun getMessage(): String {
-        return customMessage ?: defaultMessage
-    }
+    val message: String
+        get() = customMessage ?: defaultMessage
 
     /**
      * Set a custom message on this error and return it
      */
     fun withMessage(message: String): OTAError {
         // Enum entries are singletons, so this changes the shared constant. The message stays for
-        // every later use of this entry until it is set again, and getMessage then returns it
+        // every later use of this entry until it is set again, and message then returns it
         // instead of defaultMessage.
         this.customMessage = message
         return this

@@ -15,7 +15,7 @@ interface OTAProgressCallback {
      * @param state New state
      * @param phase Current phase
      */
-    fun onStateChanged(state: OTAState, phase: Phase?)
+    fun onStateChanged(state: OTAState, phase: Phase)
 
     /**
      * Called when OTA completes successfully

@@ -6,6 +6,7 @@ import com.dortevex.soundcore.spplink.getFileSize
 import com.dortevex.soundcore.spplink.platform
 import com.dortevex.soundcore.spplink.readFileRange
 import com.dortevex.soundcore.spplink.utils.CommonLogUtil
+import com.dortevex.soundcore.spplink.utils.CommonUtils
 import com.dortevex.soundcore.spplink.utils.CommonUtils.Companion.arraycopy
 import com.dortevex.soundcore.spplink.utils.CoroutineExceptionHandlerHelper
 import com.dortevex.soundcore.spplink.utils.toLogSafeMac
@@ -153,7 +154,7 @@ class OtaEventSendManager(private val device: SoundcoreDevice) {
                 .toByteArray()
         }
 
-        fun  ByteArray.toHexString() : String =""
+        fun toHexString(d: ByteArray) = CommonUtils.bytesToHexString(d, d.size)
 
         /**
          * Seven-byte header made of five fixed bytes, then cmdType and cmdId. getHeaderByCmdTypeID

@@ -498,7 +498,7 @@ class OtaServiceImpl(
         while (isTransferring) {
             // While paused, the loop polls every 20 ms instead of sending data packets.
             if (isPaused) {
-                if (crcRetryState.isWaiting()) {
+                if (crcRetryState.isWaiting) {
                     val now = currentTimeMillis()
                     // Each check runs on the loop's 20 ms poll, so a timeout is noticed up to
                     // about 20 ms after 5000 ms have passed since the 0x82 packet was sent.

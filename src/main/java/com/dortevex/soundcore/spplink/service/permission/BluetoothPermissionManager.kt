@@ -67,7 +67,7 @@ class BluetoothPermissionManager {
 
     fun enableBluetooth() {
         val context = ApplicationContextHelper.application ?: return
-        val bluetoothManager: BluetoothManager = context.getSystemService(BluetoothManager::class.java)
+        val bluetoothManager: BluetoothManager = context.getSystemService(BluetoothManager::class.java) ?: return
         val bluetoothAdapter = bluetoothManager.adapter
         // No adapter means the device has no Bluetooth, so nothing is shown; an adapter that is
         // already on also sends nothing.

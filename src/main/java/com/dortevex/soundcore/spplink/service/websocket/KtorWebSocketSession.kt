@@ -22,11 +22,11 @@ interface KtorWebSocketSession {
      * 检查 WebSocket 会话是否处于活动状态
      * @return 如果会话正在进行中返回 true，否则返回 false
      */
-    fun isActive(): Boolean
+    val isActive: Boolean
 
     /**
      * 设置消息帧回调函数
      * @param callback 接收到消息帧时调用的回调函数
      */
-    fun setFrameCallback(receiveScope: CoroutineScope,receiveDispatchScope: CoroutineScope,callback: suspend (KtorWebSocketFrame) -> Unit)
+    fun setFrameCallback(receiveScope: CoroutineScope,receiveDispatchScope: CoroutineScope?,callback: suspend (KtorWebSocketFrame) -> Unit)
 }

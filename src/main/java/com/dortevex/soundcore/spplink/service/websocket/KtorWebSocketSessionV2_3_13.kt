@@ -78,7 +78,7 @@ class KtorWebSocketSessionV2_3_13(
         }
     }
 
-    override fun isActive(): Boolean = session.isActive
+    override val isActive get() = session.isActive
 
     override suspend fun close(reason: KtorWebSocketCloseReason) {
         receiveJob?.cancel()

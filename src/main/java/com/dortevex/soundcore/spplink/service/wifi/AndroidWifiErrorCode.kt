@@ -3,7 +3,7 @@ package com.dortevex.soundcore.spplink.service.wifi
 /**
  * Android WiFi 配置错误码定义
  */
-private enum class AndroidWifiErrorCode(val errorCode: Int)  {
+internal enum class AndroidWifiErrorCode(val errorCode: Int)  {
     /** Context 为空 */
     CONTEXT_NULL(0x80),
 

@@ -70,9 +70,8 @@ internal class WifiConnectionHandler(
                 val config = WiFiTransferConfig(
                     ssid = wifiInfo?.ssid ?: "",
                     password = wifiInfo?.password ?: "",
-                    webSocketHost = ipAddress,
-                    webSocketPort = port,
-                    autoConnect = true
+                    ipAddress = ipAddress ?: "",
+                    port = port
                 )
 
                 // 如果不是第一次尝试，需要彻底重新创建 WebSocket manager
@@ -151,7 +150,7 @@ internal class WifiConnectionHandler(
                             CommonLogUtil.i(TAG, "📡 Received request to switch back to BLE")
                         }
                     },
-                    onDataReceived = { data ->
+                    dataProcessor = { data ->
                         // 通过 Handler 处理数据（如果可用），否则直接传递
                         wifiTransportDispatch?.processIncomingData(data)
                             ?: onDataReceived(data)
@@ -262,9 +261,9 @@ internal class WifiConnectionHandler(
                 suspendCancellableCoroutine { continuation ->
                     // 使用 WiFiConnectionManager 的高层 API 连接
                     wifiConnectionManager.connectToWiFi(
-                        ssid,
-                        password,
-                        onWifiScanned = onWifiScanned
+                        ssid ?: "",
+                        password ?: "",
+                        onWifiScanned = onWifiScanned ?: {}
                     ) { success, errorCode, errorMsg ->
                         if (success) {
                             CommonLogUtil.i(TAG, "✅ System WiFi connection successful")

@@ -243,7 +243,7 @@ class WifiFileTransferHandler(
             wifiTransportDispatch = WiFiTransportDispatch(
                 macAddress = macAddress,
                 uuid = uuid,
-                transferCallBack = transferCallback,
+                fileTransferCallback = transferCallback,
                 threadManager = threadManager
             )
             CommonLogUtil.i(TAG, "✅ WiFiTransportDispatch created and reference set")
@@ -255,9 +255,9 @@ class WifiFileTransferHandler(
                     // it on the connection thread, the start is skipped without an error.
                     wifiTransportDispatch?.startWiFiTransfer(
                         webSocketManager = webSocketManager,
-                        fileID = fileId,
-                        totalReceivedSize = totalReceivedSize.toInt(),
-                        filePath = filePath,
+                        fileId = fileId,
+                        transferredSize = totalReceivedSize.toInt(),
+                        fileSavePath = filePath,
                     )
                     CommonLogUtil.i(TAG, "✅ File transfer started")
                 } catch (e: Exception) {

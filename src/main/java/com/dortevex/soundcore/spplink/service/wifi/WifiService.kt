@@ -42,12 +42,12 @@ class WifiService(
     private val connectionHandler by lazy {
         WifiConnectionHandler(
             wifiConnectionManager = wifiConnectionManager,
-            dispatcherProvider = threadManager,
+            threadManager = threadManager,
             onStateChanged = { state -> updateState(state) },
             onConnected = { handleWebSocketConnected() },
             onConnectionFailed = { code, msg -> handleConnectionFailed(code, msg) },
-            onError = { code, errorCode, message -> listener?.onError(code, errorCode.toInt(), message) },
-            onRawDataReceived = { data -> fileTransferHandler.transportDispatch?.processIncomingData(data) },
+            onTransferError = { code, errorCode, message -> listener?.onError(code, errorCode.toInt(), message) },
+            onDataReceived = { data -> fileTransferHandler.getTransportDispatch()?.processIncomingData(data) },
             onWebSocketManagerCreated = { manager ->
                 CommonLogUtil.i(TAG, "📡 WebSocket manager created, saving reference")
                 webSocketManager = manager
@@ -57,10 +57,10 @@ class WifiService(
 
     private val fileTransferHandler by lazy {
         WifiFileTransferHandler(
-            mac = device.mUuid,
+            uuid = device.mUuid,
             onTransferAudioFile = onTransferAudioFile,
             onStateChanged = { state -> updateState(state) },
-            onProgress = { progress, transferred, total, speed, isBigFile ->
+            onTransferProgress = { progress, transferred, total, speed, isBigFile ->
                 listener?.onTransferProgress(
                     progress.toInt(),
                     transferred.toLong(),
@@ -69,10 +69,10 @@ class WifiService(
                     isBigFile
                 )
             },
-            onComplete = { listener?.onTransferComplete() },
+            onTransferComplete = { listener?.onTransferComplete() },
             onError = { code, errorCode, message -> listener?.onError(code, errorCode.toInt(), message) },
-            dispatcherProvider = threadManager,
-            onSwitchCloseWiFi = {
+            threadManager = threadManager,
+            onCloseWiFi = {
                 CommonLogUtil.i(TAG, "Closing WiFi due to realtime transfer switch request")
                 closeWifi()
             }
@@ -357,11 +357,11 @@ class WifiService(
                 val manager = connectionHandler.connect(
                     ssid = info.ssid,
                     password = info.password,
-                    deviceIp = info.ipAddress,
-                    devicePort = info.port,
-                    currentWifiInfo = info,
-                    transportDispatch = fileTransferHandler.transportDispatch,
-                    onScanComplete = { listener?.onWifiScanned() }
+                    ipAddress = info.ipAddress,
+                    port = info.port,
+                    wifiInfo = info,
+                    wifiTransportDispatch = fileTransferHandler.getTransportDispatch(),
+                    onWifiScanned = { listener?.onWifiScanned() }
                 )
                 // The manager is also stored through onWebSocketManagerCreated. A null return
                 // leaves any earlier reference in place.

@@ -6,15 +6,15 @@ import java.util.TimeZone
 /**
  * Android平台的时间工具实现
  */
-actual fun getSystemTimeZoneOffsetSeconds(): Int {
+fun getSystemTimeZoneOffsetSeconds(): Int {
     // rawOffset ignores daylight saving. For UTC+8 it is 28_800_000 ms, which gives 28_800 s.
     return TimeZone.getDefault().rawOffset / 1000  // 毫秒转秒
 }
 
-actual fun getMonotonicTimeMillis(): Long {
+fun getMonotonicTimeMillis(): Long {
     return SystemClock.elapsedRealtime()  // 自开机以来的毫秒数（单调递增）
 }
 
-actual fun currentTimeMillis(): Long {
+fun currentTimeMillis(): Long {
     return System.currentTimeMillis()  // 墙钟时间（毫秒）
 }

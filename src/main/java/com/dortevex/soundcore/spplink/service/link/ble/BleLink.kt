@@ -31,7 +31,7 @@ class BleLink(uuid: String, mac: String, dispatcher: MmiDispatcher, bluetoothThr
         CommonLogUtil.i(TAG, "start connect BLE ${mMAC.toLogSafeMac()} ")
         // Holding the lock keeps two concurrent calls from both issuing a connect request for the
         // same MAC.
-        getLock().withLock {
+        lock.withLock {
             if(mIsConnectOk) {
                 CommonLogUtil.i(TAG, "${mMAC.toLogSafeMac()} ble already connect")
                 return true
@@ -52,7 +52,7 @@ class BleLink(uuid: String, mac: String, dispatcher: MmiDispatcher, bluetoothThr
                     mListener?.onSppDisconnected(mac, code, msg)
                 }
 
-            }, getDispatcher())
+            }, dispatcher)
             // True means the request was issued, not that the link is up; watch the listener for
             // the real result.
             return true

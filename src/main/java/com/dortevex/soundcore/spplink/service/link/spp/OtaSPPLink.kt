@@ -47,7 +47,7 @@ class OtaSPPLink(uuid: String, mac: String, dispatcher: MmiDispatcher, bluetooth
 
     // Reads incoming commands until stopped or the link drops
     private fun startJob() {
-        getBluetoothThreadManager().launchOnOtaReceiveThread {
+        bluetoothThreadManager.launchOnOtaReceiveThread {
             CommonLogUtil.i(TAG, "start spp read command job")
             notifySppConnected()
             mmIsRunning = true
@@ -70,7 +70,7 @@ class OtaSPPLink(uuid: String, mac: String, dispatcher: MmiDispatcher, bluetooth
                     val data = readCommand(mMAC, mUuid)
                     lastReadCommandTime = currentTimeMillis()
                     if (data != null) {
-                        getDispatcher().dispatch(data, data.size)
+                        dispatcher.dispatch(data, data.size)
                         // Queued actions are checked only after a non-null read and only while
                         // ignoreNofity is false.
                         if(!ignoreNofity) checkQueuedActions()
@@ -91,7 +91,7 @@ class OtaSPPLink(uuid: String, mac: String, dispatcher: MmiDispatcher, bluetooth
 
     override suspend fun connect(): Boolean {
         CommonLogUtil.i(TAG, "start connect ota SPP $mMAC ")
-        getLock().withLock {
+        lock.withLock {
             if (mIsConnectOk) {
                 CommonLogUtil.i(TAG, "$mMAC SPP already connect")
                 return true

@@ -57,10 +57,10 @@ class SPPLink(uuid: String, mac: String, dispatcher: MmiDispatcher, bluetoothThr
                 // Other platforms poll readCommand()
                 while (mmIsRunning) {
                     try {
-                        if (!getMIsConnectOk()) {
+                        if (!mIsConnectOk) {
                             CommonLogUtil.w(
                                 TAG,
-                                "device is not connected, stop read command. mIsConnectOk:${getMIsConnectOk()}"
+                                "device is not connected, stop read command. mIsConnectOk:${mIsConnectOk}"
                             )
                             return@launchOnSppReceiveThread
                         }
@@ -75,10 +75,10 @@ class SPPLink(uuid: String, mac: String, dispatcher: MmiDispatcher, bluetoothThr
                         // readCommand may block for a long time, so both checks run again: data
                         // that arrives after the link dropped or the job was cancelled is thrown
                         // away, not dispatched.
-                        if (!getMIsConnectOk()) {
+                        if (!mIsConnectOk) {
                             CommonLogUtil.w(
                                 TAG,
-                                "device is not connected, ignore read command. mIsConnectOk:${getMIsConnectOk()}"
+                                "device is not connected, ignore read command. mIsConnectOk:${mIsConnectOk}"
                             )
                             return@launchOnSppReceiveThread
                         }
@@ -90,10 +90,10 @@ class SPPLink(uuid: String, mac: String, dispatcher: MmiDispatcher, bluetoothThr
 
                         sData?.let {
                             logd(TAG, "read command from:${mMAC.toLogSafeMac()} size=${sData.size}")
-                            getDispatcher().dispatch(sData, sData.size)
+                            dispatcher.dispatch(sData, sData.size)
                             
                             // 处理队列中的待发送操作
-                            if (!getIgnoreNofity()) {
+                            if (!ignoreNofity) {
                                 checkQueuedActions()
                             }
                         }
@@ -113,12 +113,12 @@ class SPPLink(uuid: String, mac: String, dispatcher: MmiDispatcher, bluetoothThr
 
             // iOS：在连接前注册 MFi dispatcher，用于事件驱动的数据接收
             if (platform() == "iOS") {
-                CommonLogUtil.i(TAG, "Registering MFi dispatcher for event-driven mode (mIsConnectOk=${getMIsConnectOk()})")
-                registerMfiDispatcher(mMAC, getDispatcher())
+                CommonLogUtil.i(TAG, "Registering MFi dispatcher for event-driven mode (mIsConnectOk=${mIsConnectOk})")
+                registerMfiDispatcher(mMAC, dispatcher)
             }
 
             // The running read job is kept as it is; no second job is started.
-            if (getMIsConnectOk()) {
+            if (mIsConnectOk) {
                 CommonLogUtil.i(TAG, "${mMAC.toLogSafeMac()} SPP already connect")
                 return true
             }
@@ -130,7 +130,7 @@ class SPPLink(uuid: String, mac: String, dispatcher: MmiDispatcher, bluetoothThr
                     CommonLogUtil.i(TAG, "connect ${mMAC.toLogSafeMac()} SPP result: true")
                     // This must be set before startJob(), because the read loop exits on its first
                     // pass while getMIsConnectOk() is false.
-                    setMIsConnectOk(true)
+                    mIsConnectOk = true
                     mIsConnecting = false
                     startJob()
                     mSppStateListener?.onSppConnected(macAddress, deviceName)
@@ -142,7 +142,7 @@ class SPPLink(uuid: String, mac: String, dispatcher: MmiDispatcher, bluetoothThr
                     systemMsg: String?
                 ) {
                     CommonLogUtil.i(TAG, "connect ${mMAC.toLogSafeMac()} SPP result: false")
-                    setMIsConnectOk(false)
+                    mIsConnectOk = false
                     mIsConnecting = false
                     mSppStateListener?.onSppDisconnected(macAddress, systemCode, systemMsg)
                 }
@@ -160,7 +160,7 @@ class SPPLink(uuid: String, mac: String, dispatcher: MmiDispatcher, bluetoothThr
         disconnect(mMAC, mUuid)
         // Clearing this makes the read loop stop at its next check, even if cancellation has not
         // yet reached it.
-        setMIsConnectOk(false)
+        mIsConnectOk = false
         mIsConnecting = false
         readJob?.cancel()
     }
@@ -181,7 +181,7 @@ class SPPLink(uuid: String, mac: String, dispatcher: MmiDispatcher, bluetoothThr
     }
 
     fun resetSendNextCmdDelayTime() {
-        setMSendNextCmdDelayTime(DEFAULT_SEND_NEXT_CMD_DELAY_TIME)
+        mSendNextCmdDelayTime = DEFAULT_SEND_NEXT_CMD_DELAY_TIME
     }
 
     /**
@@ -210,7 +210,7 @@ class SPPLink(uuid: String, mac: String, dispatcher: MmiDispatcher, bluetoothThr
     }
 
     fun setSendNextCmdDelayTime(time: Int) {
-        setMSendNextCmdDelayTime(time)
+        mSendNextCmdDelayTime = time
     }
 
     /**

@@ -8,11 +8,11 @@ import com.dortevex.soundcore.spplink.model.BlueDeviceModel
  */
 interface BluetoothFoundReceiverListener {
     fun bluetoothSwitchChanged(switchOn: Boolean)
-    fun findDeviceSuccess(device: BlueDeviceModel, productCode: String, bleScanMac: String)
-    fun bluetoothConnect(device: BlueDeviceModel)
-    fun bluetoothDisconnect(device: BlueDeviceModel)
+    fun findDeviceSuccess(device: BlueDeviceModel?, productCode: String?, bleScanMac: String?)
+    fun bluetoothConnect(device: BlueDeviceModel?)
+    fun bluetoothDisconnect(device: BlueDeviceModel?)
     fun boundStatusChange(
         bondState: Int,
-        device: BlueDeviceModel
+        device: BlueDeviceModel?
     )
 }

@@ -7,10 +7,10 @@ interface OnSppConnectStateChangeListener {
     /**
      * spp连接成功
      */
-    fun onSppConnected(macAddress: String, deviceName: String)
+    fun onSppConnected(macAddress: String?, deviceName: String?)
 
     /**
      * spp断开连接
      */
-    fun onSppDisconnected(macAddress: String, systemCode: Int? = null, systemMsg: String? = null)
+    fun onSppDisconnected(macAddress: String?, systemCode: Int? = null, systemMsg: String? = null)
 }

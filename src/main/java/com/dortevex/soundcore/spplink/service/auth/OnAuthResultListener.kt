@@ -1,0 +1,5 @@
+package com.dortevex.soundcore.spplink.service.auth
+
+fun interface OnAuthResultListener {
+    fun onAuthResult(result: AuthResult)
+}

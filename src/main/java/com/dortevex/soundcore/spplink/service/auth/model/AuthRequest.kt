@@ -1,0 +1,3 @@
+package com.dortevex.soundcore.spplink.service.auth.model
+
+data class AuthRequest(val token: String, val deviceId: String, val userId: String)

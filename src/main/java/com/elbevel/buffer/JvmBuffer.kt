@@ -1,0 +1,11 @@
+package com.elbevel.buffer
+
+import android.os.Parcelable
+import java.nio.ByteBuffer
+
+/** Base of ParcelableSharedMemoryBuffer: a ByteBuffer whose Parcelable form the subclass writes. */
+abstract class JvmBuffer(val buffer: ByteBuffer) : Parcelable {
+    fun position(newPosition: Int) { buffer.position(newPosition) }
+    fun setLimit(newLimit: Int) { buffer.limit(newLimit) }
+    open suspend fun close() {}
+}
