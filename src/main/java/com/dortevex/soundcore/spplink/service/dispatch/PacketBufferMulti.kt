@@ -109,7 +109,9 @@ open class PacketBufferMulti(
             if (isHeaderValid(startPos)) {
                 // 重置缓冲区位置并处理潜在包
                 buffer.position(startPos)
-                return handlePotentialPacket(startPos)
+                val packet = handlePotentialPacket(startPos)
+                // A dropped packet (bad length or checksum) moves the position on: keep scanning.
+                if (packet != null || buffer.position() == startPos) return packet
             } else {
                 log("◌ Invalid packet header @$startPos, continuing search")
                 // Skipped bytes are discarded at the next compact.
