@@ -58,11 +58,13 @@ public class Phone {
 
     @Test public void run() throws Exception {
         CloudStandIn.start();
+        Microphone.install();
         ShadowTextToSpeech.addLanguageAvailability(Locale.CHINA);
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo main = app.getPackageManager().queryIntentActivities(launcher, 0).get(0);
         launch(launcher.setClassName(app, main.activityInfo.name));
+        settle();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         System.out.println(screen());
         for (String line; (line = in.readLine()) != null; ) {
