@@ -579,6 +579,10 @@ class BleBluetoothImp {
                                 gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH)
                                 CommonLogUtil.i(TAG, "requested high connection priority")
 
+                                // Kept at CONNECTING rather than CONNECTED so isConnected rejects
+                                // commands while services are still being discovered. Set before
+                                // the discovery starts, so a fast discovery's CONNECTED stays.
+                                currentDevice!!.mConnectionState = BluetoothProfile.STATE_CONNECTING
                                 // discoverServices() 在子线程中执行
                                 Thread {
                                     // Runs off the callback thread; results arrive in
@@ -586,9 +590,6 @@ class BleBluetoothImp {
                                     val discoverResult = gatt.discoverServices()
                                     CommonLogUtil.i(TAG, "discoverServices result: $discoverResult")
                                 }.start()
-                                // Kept at CONNECTING rather than CONNECTED so isConnected rejects
-                                // commands while services are still being discovered.
-                                currentDevice!!.mConnectionState = BluetoothProfile.STATE_CONNECTING
                             } else {
                                 CommonLogUtil.w(TAG, "currentDevice == null")
                             }
@@ -1096,7 +1097,7 @@ class BleBluetoothImp {
             val dispatcher = bleDispatcher
             if (dispatcher is BleBluetoothService) {
                 try {
-                    dispatcher.cleanupDevice(mac.toLogSafeMac())
+                    dispatcher.cleanupDevice(mac)
                 } catch (e: Exception) {
                     LogUtil.w(TAG, "Failed to cleanup device from service: ${e.message}")
                 }

@@ -171,11 +171,13 @@ class DeviceFoundManagerImp {
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
     }
 
+    private var foundReceiver: BluetoothFoundReceiver? = null
+
     private fun registerBroadcast(application: Application) {
-
-
-
+        // One receiver serves every classic scan; registering one per scan would leak them.
+        if (foundReceiver != null) return
         val foundReceiver = BluetoothFoundReceiver(foundDeviceListener)
+        this.foundReceiver = foundReceiver
 
         val intentFilter = IntentFilter()
         intentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED) // 搜索开始

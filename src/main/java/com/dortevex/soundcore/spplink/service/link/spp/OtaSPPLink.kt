@@ -49,7 +49,6 @@ class OtaSPPLink(uuid: String, mac: String, dispatcher: MmiDispatcher, bluetooth
     private fun startJob() {
         bluetoothThreadManager.launchOnOtaReceiveThread {
             CommonLogUtil.i(TAG, "start spp read command job")
-            notifySppConnected()
             mmIsRunning = true
 
             // The flags are checked only between reads, so stopping waits for a blocked

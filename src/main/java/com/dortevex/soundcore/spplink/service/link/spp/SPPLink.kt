@@ -45,7 +45,6 @@ class SPPLink(uuid: String, mac: String, dispatcher: MmiDispatcher, bluetoothThr
     private fun startJob() {
         readJob = bluetoothThreadManager.launchOnSppReceiveThread {
             CommonLogUtil.i(TAG, "start spp read command job")
-            notifySppConnected()
             mmIsRunning = true
             
             // On iOS data arrives through the MFi dispatcher registered in connect(),
