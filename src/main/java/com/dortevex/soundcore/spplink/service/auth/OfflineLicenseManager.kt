@@ -2,7 +2,7 @@ package com.dortevex.soundcore.spplink.service.auth
 
 import com.dortevex.soundcore.spplink.service.auth.model.LicenseVerifyResult
 import com.dortevex.soundcore.spplink.service.auth.model.OfflineLicense
-import com.dortevex.soundcore.spplink.service.auth.utils.TimeUtils
+import com.dortevex.soundcore.spplink.service.auth.utils.currentTimeMillis
 import com.dortevex.soundcore.spplink.utils.CommonLogUtil
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
@@ -85,18 +85,18 @@ object OfflineLicenseManager {
                 // Store the currently verified License
                 currentLicense = offlineLicense
 
-                // Get current secure time
-                val currentTimeSeconds = TimeUtils.getSecureTimeSeconds()
+                // Get current wall-clock time in epoch seconds, the unit of license_expire_time
+                val currentTimeSeconds = currentTimeMillis() / 1000
 
-                // Check if expired (compare expire time with secure time)
+                // Check if expired (compare expire time with current time)
                 val is_expired = currentTimeSeconds > offlineLicense.licenseExpireTime
 
                 CommonLogUtil.i(TAG, "License verification successful")
                 CommonLogUtil.d(TAG, "  License expire time: ${offlineLicense.licenseExpireTime}")
-                CommonLogUtil.i(TAG, "  Current secure time: $currentTimeSeconds")
+                CommonLogUtil.i(TAG, "  Current time: $currentTimeSeconds")
                 CommonLogUtil.i(TAG, "  Is expired: $is_expired")
 
-                // Return complete authentication result (based on secure time)
+                // Return complete authentication result (based on current time)
                 listener.onAuthResult(
                     AuthResult(
                         success = !is_expired, licenseValid = !is_expired,  // Valid only if not expired
