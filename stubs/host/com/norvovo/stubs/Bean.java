@@ -64,6 +64,8 @@ public final class Bean {
     public static final class Recording {
         public final int start;
         public int durationMs;
+        /** Packets (seq) where the wearer pressed the mark button. */
+        public final java.util.Set<Integer> marks = new java.util.TreeSet<>();
         public Recording(int start, int durationMs) { this.start = start; this.durationMs = durationMs; }
     }
 
@@ -93,11 +95,14 @@ public final class Bean {
     public interface Command { void run(byte[] payload) throws Exception; }
 
     public final Settings settings;
+    /** The recordings' sound: Opus packets, file heads, slices (BeanAudio). */
+    public final BeanAudio audio;
     private final Map<Integer, Command> commands = new HashMap<>();
     private final ExecutorService radio = Executors.newSingleThreadExecutor(r -> new Thread(r, "bean-radio"));
     private volatile Link link;
     private byte[] sessionKey;
-    private long clockOffsetMs, since = System.currentTimeMillis();
+    private long clockOffsetMs;
+    long since = System.currentTimeMillis();
 
     public Bean(Settings settings) {
         this.settings = settings;
@@ -110,6 +115,7 @@ public final class Bean {
         on(0x18, 0x82, this::recordControl);
         on(0x1B, 0x0E, this::fileList);
         on(0x1A, 0x10, this::delete);
+        audio = new BeanAudio(this);
     }
 
     public void on(int group, int id, Command command) { commands.put(group << 8 | id, command); }
@@ -120,6 +126,7 @@ public final class Bean {
         BluetoothDevice device = adapter.getRemoteDevice(bleAddress());
         shadowOf(device).setName(settings.name);
         shadowOf(device).setGattConnectionInterceptor(gatt -> radio.execute(() -> accept(gatt)));
+        BeanSpp.serve(BeanSpp.DATA, BeanSpp.COMMANDS, (spp, frame) -> radio.execute(() -> hear(frame, spp)));
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(
                 new ScanResult(device, ScanRecord.parseFromBytes(advert()), -50, SystemClock.elapsedRealtimeNanos()));
         return this;
@@ -127,8 +134,17 @@ public final class Bean {
 
     public void powerOff() throws InterruptedException {
         link = null;
+        BeanSpp.stop(BeanSpp.DATA);
+        audio.stop();
         radio.shutdownNow();
         radio.awaitTermination(2, TimeUnit.SECONDS);
+    }
+
+    /** The bean goes out of range: nothing more is heard or sent, and the phone's stack reports the GATT link lost. */
+    public void leave() {
+        settings.inRange = false;
+        Link l = link;
+        if (l != null) l.phone.onConnectionStateChange(l.gatt, 8, BluetoothProfile.STATE_DISCONNECTED); // 8: link timeout
     }
 
     /** The bean's clock (epoch ms), as the phone last set it. */
@@ -233,10 +249,27 @@ public final class Bean {
             phone.onCharacteristicWrite(g, c, status);
             byte[] frame = c.getValue().clone();
             if (c.getUuid().equals(WRITE) && up()) radio.execute(() -> hear(frame));
+            java.util.function.Function<byte[], byte[]> o = ota;
+            if (c.getUuid().equals(OTA_CHAR) && o != null && up()) radio.execute(() -> { // OTA link over BLE: one answer, one notification
+                byte[] r = o.apply(frame);
+                if (r != null && up()) { c.setValue(r); phone.onCharacteristicChanged(g, c); }
+            });
         }
     }
 
     // ---- frames ----
+
+    /** The SPP link the command being answered came in on (null: BLE); its answers go back there. */
+    volatile BeanSpp.Link via;
+
+    private void hear(byte[] f, BeanSpp.Link from) {
+        via = from;
+        try {
+            hear(f);
+        } finally {
+            via = null;
+        }
+    }
 
     private void hear(byte[] f) {
         int length = f.length < 10 ? -1 : (f[7] & 0xFF) | (f[8] & 0xFF) << 8;
@@ -273,10 +306,17 @@ public final class Bean {
     }
 
     /** Answers the command just heard (F low nibble 1 = done). */
-    void reply(int flag, int group, int id, byte... payload) { push(flag, group, id, payload); }
+    void reply(int flag, int group, int id, byte... payload) {
+        BeanSpp.Link spp = via;
+        if (spp != null) spp.write(frame(flag, group, id, payload));
+        else push(flag, group, id, payload);
+    }
+
+    /** Answers what the phone writes to the OTA characteristic (6666/7777), set by BeanOta. */
+    volatile java.util.function.Function<byte[], byte[]> ota;
 
     /** Sends one notification on 8888, if the link is up. */
-    void push(int flag, int group, int id, byte... payload) {
+    synchronized void push(int flag, int group, int id, byte... payload) {
         Link l = link;
         if (l == null || !l.up()) return;
         l.notify.setValue(frame(flag, group, id, payload));
@@ -395,7 +435,7 @@ public final class Bean {
         reply(1, 0x18, 0x82, (byte) status());
     }
 
-    private int currentDuration() {
+    int currentDuration() {
         Recording c = settings.current;
         if (c == null) return 0;
         return c.durationMs + (settings.paused ? 0 : (int) (System.currentTimeMillis() - since));

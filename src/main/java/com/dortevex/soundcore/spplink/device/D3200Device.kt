@@ -116,8 +116,8 @@ class D3200Device(macAddress: String, uuid: String, uuidOta: String) :
 
     /**
      * Set by startTransferWithCondition when a transfer needs the SPP link. It is failed when the
-     * BT channel fails to open, and cancelled on SPP disconnect or when recording starts, so the
-     * waiting transfer never runs.
+     * BT channel fails to open (the waiting transfer then goes over BLE), and cancelled on SPP
+     * disconnect or when recording starts, so the waiting transfer never runs.
      */
     internal var sppConnectCompletable: CompletableDeferred<Result<Unit>>? = null
 
@@ -555,7 +555,7 @@ class D3200Device(macAddress: String, uuid: String, uuidOta: String) :
      */
     override fun onBTChannelOpened(isSuccess: Boolean) {
         // A failed channel fails the pending SPP deferred, so a transfer waiting in
-        // startTransferWithCondition does not start.
+        // startTransferWithCondition starts over BLE.
         if (!isSuccess) {
             CommonLogUtil.w(TAG, "❌ BT Channel opened failed!")
             sppConnectCompletable?.complete(Result.failure(Exception("BT Channel opened failed")))
@@ -1464,7 +1464,6 @@ class D3200Device(macAddress: String, uuid: String, uuidOta: String) :
 
         CommonLogUtil.i(TAG, "✅ File transfer completed: $time, remaining files: $mFileList, isRealtime: $wasRealtimeTransferring")
 
-        SoundcoreBusinessDispatch.INSTANCE.onTransferFileStatusChanged(mMacAddress, mUuid, time, 2, ArrayList())
         // Drop the append-pre-audio flag of the finished file
         mRealtimeAppendPreAudioMap.remove(time)
 
@@ -2451,15 +2450,11 @@ class D3200Device(macAddress: String, uuid: String, uuidOta: String) :
             sppConnectCompletable = deferred
             startBTTransport()
 
-            // Wait for the SPP connection before starting the transfer
+            // Wait (at most 30 s) for the SPP connection before starting the transfer. A failed
+            // or timed-out link still starts it, over BLE; a disconnect or the device starting to
+            // record cancels the deferred, and then the transfer does not start.
             bluetoothThreadManager.launchOnSendThread {
-                // The transfer starts only if the deferred completes with a success result.
-                // onBTChannelOpened completes it with a failure, and a disconnect or the device
-                // starting to record cancels it. await then throws CancellationException, which
-                // ends this coroutine without touching the queue.
-                if (deferred.await().isSuccess) {
-                    function.invoke()
-                }
+                startTransferWithCondition(deferred, function)
             }
         } else {
             // Total duration within threshold, BLE transfer only

@@ -372,7 +372,7 @@ class FileTransportDispatch(val callback: OnTransferAudioFile) : OnReceiveFullPa
                     if (isRealtimeTransfer) {
                         callback.onRealtimeAudioFragment(
                             fileInfo.time, decrypted,
-                            currentRealtimeAppendFlag, sequenceNumber, isContainsMark
+                            currentRealtimeAppendFlag, sequenceNumber, (flag and 0x01) != 0
                         )
                         CommonLogUtil.d(
                             TAG,
