@@ -545,15 +545,17 @@ class OtaServiceImpl(
                 )
             }
 
-            otaEventSendManager.sendCrcCheckPacket()
+            val crcPacket = otaEventSendManager.getCrc32CommandPacket()
             OtaEventSendManager.crcConfirmTimes += 1
             OtaEventSendManager.crcConfirm = false
 
             //start crc waiting
             crcRetryState.startWaiting(currentTimeMillis(), segmentStart)
             // Pausing hands control to the poll in sendLoop, which waits for the 0x83 reply or the
-            // timeout; the CrcPackage reply resumes sending.
+            // timeout; the CrcPackage reply resumes sending. Both are set before the 0x82 goes out,
+            // so a reply that comes back at once finds them.
             pauseTransfer()
+            device.sendOtaCommand(crcPacket, null)
             CommonLogUtil.i(TAG, "Sent 0x82 CRC packet, waiting for 0x83 response, timeout in 5000ms, segment start: $segmentStart")
             return false
         }

@@ -113,23 +113,9 @@ class StreamingFileWriter(
             return
         }
 
-        scope?.launch {
-            try {
-                val data = pool.obtain()
-                // length must fit both bytes and the pooled buffer, or copyInto throws and the
-                // catch drops this chunk.
-                bytes.copyInto(
-                    destination = data.buffer,
-                    destinationOffset = 0,
-                    startIndex = 0,
-                    endIndex = length
-                )
-                data.length = length
-                channel.trySend(data)
-            }catch (e:Exception){
-                e.printStackTrace()
-            }
-        }
+        // Queued here, on the caller's thread, so chunks keep their order and a close right after
+        // the last write still drains it; each chunk gets its own buffer of its own length.
+        channel.trySend(PooledData(bytes.copyOf(length), length))
     }
 
     /**
