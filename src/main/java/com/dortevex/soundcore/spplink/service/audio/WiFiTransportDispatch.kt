@@ -97,13 +97,13 @@ class WiFiTransportDispatch(
             CommonLogUtil.i(TAG, "Notifying upper layer: WiFi connection closed, mac=$macAddress uuid=$uuid")
             SoundcoreBusinessDispatch.INSTANCE.onConnectWIFIStatusChanged(macAddress, uuid, WifiState.CLOSED)
 
-            // Clean up D3200 WiFi state
+            // Close the D3200 WiFi transport (the phone leaves the hotspot) and clean up its state
             val device = DeviceSVCImp.getDevice(macAddress, uuid)
             // Only a D3200Device has WiFi state to clean up. Any other device, or none, is just
             // logged.
             if (device is D3200Device) {
                 CommonLogUtil.i(TAG, "Cleaning up D3200 WiFi state for device: mac=$macAddress")
-                device.cleanupWiFiState()
+                device.closeWiFiTransport()
             } else {
                 CommonLogUtil.w(TAG, "Device not found or not D3200Device: mac=$macAddress uuid=$uuid")
             }

@@ -317,7 +317,7 @@ class WiFiWebSocketManager(
         }
         
         // Build WebSocket URL
-        val protocol = if (config.useSSL) "" else ""
+        val protocol = if (config.useSSL) "wss" else "ws"
         val url = "$protocol://${config.ipAddress}:${config.port}"
         
         CommonLogUtil.i(TAG, "🔗 === Starting WebSocket connection ===")

@@ -346,12 +346,11 @@ internal class WifiConnectionHandler(
                 // 第二步：连接 WebSocket
                 val wsManager = connectToWebSocketWithRetry(ipAddress, port, wifiInfo, wifiTransportDispatch)
                 // connectToWebSocketWithRetry has already called onConnectionFailed before
-                // returning null, so this branch reports the failure again.
+                // returning null.
                 if (wsManager != null) {
                     wsManager
                 } else {
                     CommonLogUtil.e(TAG, "[WiFi-Error] WiFi connection failed")
-                    onConnectionFailed(WifiErrorCode.WIFI_ERROR_CONNECT_FAILED.errorCode, "[WiFi-Error] WiFi connection failed")
                     null
                 }
             } else {

@@ -277,6 +277,9 @@ class WifiService(
      */
     fun closeWifi() {
         CommonLogUtil.i(TAG, "========== Close WiFi ==========")
+        if (!threadManager.isInitialized()) {
+            threadManager.init()
+        }
         wifiConnectionManager.cleanupWebSocketConnection()
         wifiConnectionManager.setWiFiStateListener(null)
         wifiConnectionManager.setNetworkLostListener(null)
@@ -531,6 +534,10 @@ class WifiService(
 
     // ===== WiFi Pairing =====
     fun startWifiPairing(ssid: String, password: String, wifiConnectionDelayMS: Long) {
+        // handleConfigFailed shuts the thread manager down, and this service is reused.
+        if (!threadManager.isInitialized()) {
+            threadManager.init()
+        }
         this.wifiConnectionDelayMS = wifiConnectionDelayMS
         CommonLogUtil.i(TAG, "========== Start WiFi pairing process ==========")
         CommonLogUtil.i(TAG, "SSID: $ssid")
