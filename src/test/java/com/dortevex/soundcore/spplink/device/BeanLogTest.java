@@ -10,6 +10,7 @@ import com.dortevex.soundcore.spplink.service.devicelog.DeviceLogFileInfo;
 import com.dortevex.soundcore.spplink.service.devicelog.file.StreamingFileWriter;
 import com.norvovo.stubs.Bean;
 import com.norvovo.stubs.BeanLogs;
+import com.norvovo.stubs.CloudStandIn;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -41,6 +42,7 @@ public class BeanLogTest {
     @Test public void listCollectTransferAndDeleteTheBeansLogs() throws Exception {
         // firmwareLogFilePath reaches the device through the config the app gives initSDK; the licence is still refused.
         File logs = new File(rig.app.getFilesDir(), "firmware-logs");
+        CloudStandIn.start(); // the licence server that initSDK asks, as when the app runs
         SoundcoreSDK.Companion.getProxy().initSDK(new LogInterface() {
             public void v(String t, String m) { } public void d(String t, String m) { } public void i(String t, String m) { }
             public void w(String t, String m) { } public void e(String t, String m) { }
