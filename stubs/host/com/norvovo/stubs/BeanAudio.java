@@ -9,7 +9,7 @@
  * "soundcored3200" + key), then 1A 08 slices of 166-byte records [seq LE32][flag: bit0 mark][AES-256-CTR(file key,
  * nonce[0..11] + BE32(seq * 10)) of the packet][0], from record offset / 166; mode 0 (a finished recording) ends with
  * 1A 0A, mode 1 (the recording in progress) goes on as it grows, and on newRecording() sends the rest and then 1A 06
- * with the new file. Answers go back on the link the command came on (SPP or BLE).
+ * with the new file, or on stopRecording() with 1A 0A. Answers go back on the link the command came on (SPP or BLE).
  */
 package com.norvovo.stubs;
 
@@ -76,6 +76,16 @@ public final class BeanAudio {
             if (stream == null || !stream.realtime) bean.push(1, 0x1A, 0x06, started(s.current));
             return s.current;
         }
+    }
+
+    /** The wearer stops recording: it is kept, the bean reports 18 82 stop, and a realtime stream of it ends with 1A 0A. */
+    public synchronized void stopRecording() {
+        Bean.Recording old = bean.settings.current;
+        if (old == null) return;
+        old.durationMs = bean.currentDuration() / 20 * 20;
+        bean.settings.recordings.add(old);
+        bean.settings.current = null;
+        bean.push(1, 0x18, 0x82, ByteBuffer.allocate(5).order(ByteOrder.LITTLE_ENDIAN).put((byte) 0).putInt(old.durationMs).array());
     }
 
     void stop() {
@@ -167,7 +177,8 @@ public final class BeanAudio {
                         return;
                     }
                     if (ended) {
-                        bean.push(1, 0x1A, 0x06, started(bean.settings.current));
+                        if (bean.settings.current == null) send(0x1A, 0x0A, ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(r.start).array());
+                        else bean.push(1, 0x1A, 0x06, started(bean.settings.current));
                         return;
                     }
                     Thread.sleep(40);

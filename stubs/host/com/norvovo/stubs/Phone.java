@@ -3,17 +3,20 @@
  * here), reads typed commands on standard input and answers with the screen as text. It also plays the phone's parts
  * that Robolectric leaves open: it completes the speech engine's init (Chinese available) and prints each text the app
  * speaks, fires due alarms, shows posted notifications, answers permission requests and prints intents for other apps.
+ * With `bean` the wearer switches on a recording bean (stand-in), which the phone takes behind the licence check.
  * Commands: screen | tap <label> [n] | type <hint> <text> | back | wait <ms> | say <text> | allow | deny |
- * notifications | open <n> | quit
+ * notifications | open <n> | bean [wav] | quit
  */
 package com.norvovo.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -24,6 +27,12 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.dortevex.soundcore.spplink.device.DeviceSVCImp;
+import com.dortevex.soundcore.spplink.device.SoundcoreDevice;
+import com.dortevex.soundcore.spplink.model.BleDeviceModel;
+import com.dortevex.soundcore.spplink.service.link.spp.listener.OnSppConnectStateChangeListener;
+import com.dortevex.soundcore.spplink.service.search.OnReceiveScanResult;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -42,15 +51,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = BeanSpp.class)
 public class Phone {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final List<TextToSpeech> inited = new ArrayList<>();
     private int spoken;
     private String[] asked;
+    private Bean bean;
+    private SoundcoreDevice beanDevice;
 
     public static void main(String[] args) {
         System.exit(new JUnitCore().run(Phone.class).wasSuccessful() ? 0 : 1);
@@ -59,6 +72,8 @@ public class Phone {
     @Test public void run() throws Exception {
         CloudStandIn.start();
         Microphone.install();
+        KeyStoreStandIn.install();
+        OpusCodec.install();
         ShadowTextToSpeech.addLanguageAvailability(Locale.CHINA);
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
@@ -82,7 +97,8 @@ public class Phone {
                     case "allow": case "deny": answer(words[0].equals("allow")); break;
                     case "notifications": break;
                     case "open": open(Integer.parseInt(rest)); break;
-                    default: System.out.println("? commands: screen, tap, type, back, wait, say, allow, deny, notifications, open, quit");
+                    case "bean": bean(rest); break;
+                    default: System.out.println("? commands: screen, tap, type, back, wait, say, allow, deny, notifications, open, bean, quit");
                 }
                 settle();
             } catch (Exception error) {
@@ -171,6 +187,36 @@ public class Phone {
             }
             settle();
         }
+    }
+
+    /**
+     * bean [wav]: the wearer switches on a bean that is recording (its sound: the 16 kHz WAV file, else -Dbean.wav or a
+     * tone); bean again: the wearer stops recording. The phone takes the bean behind the licence check as the device
+     * tests do (device-level scan, DeviceSVCImp.getDevice, connect, device info); the app's callback goes on from there.
+     */
+    private void bean(String wav) {
+        if (bean != null) {
+            bean.audio.stopRecording();
+            return;
+        }
+        if (!wav.isEmpty()) System.setProperty("bean.wav", wav);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter.getDefaultAdapter().enable();
+        Bean.Settings settings = new Bean.Settings();
+        settings.current = new Bean.Recording((int) (System.currentTimeMillis() / 1000), 0);
+        bean = new Bean(settings).powerOn();
+        SoundcoreDevice.Companion.search(true, true, new ArrayList<>(), new OnReceiveScanResult() {
+            @Override public void onScanSuccess(BleDeviceModel found) {
+                if (beanDevice != null) return;
+                SoundcoreDevice device = beanDevice = DeviceSVCImp.Companion.getDevice(found.getMacAddress(), found.getUuid());
+                SoundcoreDevice.Companion.stopSearch();
+                device.connect(new OnSppConnectStateChangeListener() {
+                    @Override public void onSppConnected(String mac, String name) { device.getDeviceInfo(); }
+                    @Override public void onSppDisconnected(String mac, Integer code, String message) { }
+                });
+            }
+            @Override public void onScanError(int code) { if (beanDevice == null) System.out.println("! bean not found: " + code); }
+        });
     }
 
     private StatusBarNotification[] posted() {
