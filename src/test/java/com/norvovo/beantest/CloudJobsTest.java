@@ -150,9 +150,11 @@ public class CloudJobsTest {
         idle(1000);
         cloud.say("明天一起吃饭吗？");
         until(() -> !all(screen, "你是说“明天一起吃饭吗”吗？（确认）").isEmpty());
-        until(() -> !all(screen, "查看结合语气的候选").isEmpty() || !all(screen, "已参考语气估计").isEmpty());
-        if (all(screen, "已参考语气估计").isEmpty()) find(screen, "查看结合语气的候选").performClick();
-        assertNotNull(find(screen, "已参考语气估计：neutral / 平稳"));
+        // The text feed and the combined feed race: the tone-aware set is shown at once or offered behind a button,
+        // and a late text-feed status may replace the state line, so the log tells which set is on screen.
+        until(() -> !all(screen, "查看结合语气的候选").isEmpty() || logged("reply_options", "combined=true") > 0);
+        if (logged("reply_options", "combined=true") == 0) find(screen, "查看结合语气的候选").performClick();
+        assertEquals(1, logged("reply_options", "combined=true"));
         List<View> options = all(screen, "（");
         options.removeIf(view -> !(view instanceof Button) || view.getVisibility() != View.VISIBLE);
         assertEquals(4, options.size());
@@ -208,9 +210,12 @@ public class CloudJobsTest {
         return controller;
     }
 
-    private static int logged(String event) {
+    private static int logged(String event) { return logged(event, ""); }
+
+    private static int logged(String event, String detail) {
         int count = 0;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("BeanTest")) if (item.msg.startsWith(event + " ")) count++;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("BeanTest"))
+            if (item.msg.startsWith(event + " ") && item.msg.contains(detail)) count++;
         return count;
     }
 
