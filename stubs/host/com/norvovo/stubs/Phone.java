@@ -257,7 +257,8 @@ public class Phone {
         }
         for (boolean exact : new boolean[]{true, false})
             for (View view : shown())
-                if (view.isClickable() && (exact ? label(view).equals(wanted) : label(view).contains(wanted)))
+                if (view.isClickable() && (exact ? label(view).equals(wanted) || wanted.equals(String.valueOf(view.getContentDescription()))
+                        : label(view).contains(wanted)))
                     if (--n == 0) { view.performClick(); return; }
         System.out.println("! nothing to tap: " + rest);
     }
