@@ -20,10 +20,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Test helper for the bean jobs behind the licence check (as BeanControlTest does it): the app's callback registered
+ * Test helper for the bean jobs behind the licence check: the app's callback registered
  * through SoundcoreSDK.registerBusinessCallback records every event; the device is the one DeviceSVCImp.getDevice
  * gives for what the scan found, connected over BLE with the handshake.
  */
@@ -33,11 +34,13 @@ final class BeanRig {
     final Application app = RuntimeEnvironment.getApplication();
     Bean bean;
     D3200Device device;
+    /** How long take(name) waits. */
+    long waitMs = 6000;
 
     BeanRig() {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothAdapter.getDefaultAdapter().enable();
-        ApplicationContextHelper.INSTANCE.application(app);
+        ApplicationContextHelper.INSTANCE.application(app); // what initSDK does first
         KeyStoreStandIn.install();
         SoundcoreSDK.Companion.getProxy().registerBusinessCallback((SoundcoreBusinessCallback) Proxy.newProxyInstance(
                 getClass().getClassLoader(), new Class<?>[] {SoundcoreBusinessCallback.class}, (p, m, a) -> {
@@ -54,12 +57,12 @@ final class BeanRig {
         events.add(e);
     }
 
-    /** Waits (running the main looper) up to the given time for the first event of that name and takes it. */
-    Object[] take(String name, long ms) throws InterruptedException {
+    /** Waits (running the main looper) up to the given time for the first event of that name that matches, and takes it. */
+    Object[] take(String name, long ms, Predicate<Object[]> match) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
             for (Object[] e : events) {
-                if (e[0].equals(name)) {
+                if (e[0].equals(name) && match.test(e)) {
                     events.remove(e);
                     return e;
                 }
@@ -72,24 +75,42 @@ final class BeanRig {
         throw new AssertionError("no " + name + ", saw " + seen);
     }
 
-    Object[] take(String name) throws InterruptedException { return take(name, 6000); }
+    Object[] take(String name, long ms) throws InterruptedException { return take(name, ms, e -> true); }
 
-    /** The bean (made by the caller, its parts attached) is switched on; scan, connect, handshake. */
-    void connect(Bean bean) throws InterruptedException {
-        this.bean = bean.powerOn();
+    Object[] take(String name, Predicate<Object[]> match) throws InterruptedException { return take(name, waitMs, match); }
+
+    Object[] take(String name) throws InterruptedException { return take(name, waitMs); }
+
+    /** The app's scan (bleScan and sppScan, no filter) until the bean is found, then stopScan. */
+    BleDeviceModel scan() throws InterruptedException {
         SoundcoreDevice.Companion.search(true, true, new ArrayList<>(), new OnReceiveScanResult() {
             @Override public void onScanSuccess(BleDeviceModel found) { record("found", found); }
-            @Override public void onScanError(int code) { }
+            @Override public void onScanError(int code) { record("scanError", code); }
         });
         BleDeviceModel found = (BleDeviceModel) take("found")[1];
         SoundcoreDevice.Companion.stopSearch();
+        return found;
+    }
+
+    /** Scans and connects to what was found (BLE link and handshake); the link reports "connected" or "disconnected". */
+    void link() throws InterruptedException {
+        BleDeviceModel found = scan();
         device = (D3200Device) DeviceSVCImp.Companion.getDevice(found.getMacAddress(), found.getUuid());
         device.connect(new OnSppConnectStateChangeListener() {
             @Override public void onSppConnected(String mac, String name) { record("connected", mac); }
             @Override public void onSppDisconnected(String mac, Integer code, String message) { record("disconnected", mac); }
         });
+    }
+
+    /** The bean (made by the caller, its parts attached) is switched on; scan, connect, handshake. */
+    void connect(Bean bean) throws InterruptedException {
+        this.bean = bean.powerOn();
+        link();
         assertEquals(settings.mac, take("connected")[1]);
     }
+
+    /** connect(Bean) with a bean of the rig's settings and no extra parts. */
+    void connect() throws InterruptedException { connect(new Bean(settings)); }
 
     void close() throws Exception {
         if (device != null) {

@@ -13,6 +13,7 @@ import com.dortevex.soundcore.spplink.model.BleDeviceModel;
 import com.dortevex.soundcore.spplink.service.deviceinfo.DeviceInfo;
 import com.dortevex.soundcore.spplink.service.deviceinfo.DeviceInfoDispatch;
 import com.dortevex.soundcore.spplink.service.deviceinfo.OnDeviceInfoCallback;
+import com.dortevex.soundcore.spplink.service.link.SdkLinkTest;
 import com.dortevex.soundcore.spplink.utils.AndroidUtils;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
@@ -64,16 +65,8 @@ public class BeanRulesTest {
         assertNull(taken(advert(BEAN, 0x2211, 0x33, 0x44, 0x55, 0x66, 0, 0, 's', 'o', 'u', 'n', 'd', 'c'))); // marked
     }
 
-    private static byte[] frame(byte[] payload) {
-        byte[] f = new byte[10 + payload.length];
-        f[0] = 0x09; f[1] = (byte) 0xFF; f[4] = 0x01; f[5] = 0x01; f[6] = 0x01;
-        f[7] = (byte) f.length; f[8] = (byte) (f.length >> 8);
-        System.arraycopy(payload, 0, f, 9, payload.length);
-        int sum = 0;
-        for (int k = 0; k < f.length - 1; k++) sum += f[k] & 0xFF;
-        f[f.length - 1] = (byte) sum;
-        return f;
-    }
+    /** A device-info frame (group 01, id 01) as the bean sends it. */
+    private static byte[] frame(byte[] payload) { return SdkLinkTest.deviceFrame(0x01, 0x01, payload); }
 
     @Test public void deviceInfoReadsTheFixedFieldsAndTheOptionalTail() {
         List<Object[]> got = new ArrayList<>();

@@ -17,8 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 /** The wire rules the device jobs rest on: frame assembly with length and checksum, SPP reassembly. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkLinkTest {
-    /** A device frame 09 FF 00 00 F G I L(LE16) payload S, as a device sends it. */
-    private static byte[] deviceFrame(int g, int i, byte... payload) {
+    /** A device frame 09 FF 00 00 F G I L(LE16) payload S, as a device sends it (BeanRulesTest uses it too). */
+    public static byte[] deviceFrame(int g, int i, byte... payload) {
         byte[] f = new byte[10 + payload.length];
         f[0] = 0x09; f[1] = (byte) 0xFF; f[4] = 0x01; f[5] = (byte) g; f[6] = (byte) i;
         f[7] = (byte) f.length; f[8] = (byte) (f.length >> 8);
