@@ -400,11 +400,11 @@ open class SoundcoreSDK : SoundcoreInterface {
         SDKManagerImp.INSTANCE.registerBusinessCallback(object : SoundcoreBusinessCallback {
             override fun onGetDeviceInfo(macAddress: String, uuid: String, info: DeviceInfo) {
                 CommonLogUtil.i(TAG, "onGetDeviceInfo called, mac: ${macAddress.toLogSafeMac()}, uuid: $uuid, battery: ${info.deviceBattery}, firmware: ${info.firmwareVersion} , pendingOtaTask=$pendingOtaTask")
-                // While any OTA task is pending, every device info reply goes to handleOtaDecision
-                // and does not reach the app callback. The elvis branch runs only when
-                // pendingOtaTask is null, because run returns handleOtaDecision's Unit, which is
-                // non-null.
-                pendingOtaTask?.run {
+                // While an OTA task is pending for this device, its device info reply goes to
+                // handleOtaDecision and does not reach the app callback. The elvis branch runs only
+                // when no task is pending for this mac, because run returns handleOtaDecision's
+                // Unit, which is non-null.
+                pendingOtaTask?.takeIf { it.mac == macAddress }?.run {
                     handleOtaDecision(macAddress, info)
                 }?: appBusinessCallback?.onGetDeviceInfo(macAddress, uuid, info)
             }
