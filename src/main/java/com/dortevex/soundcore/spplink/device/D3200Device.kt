@@ -57,6 +57,7 @@ import com.dortevex.soundcore.spplink.initDevDecrypt
 import kotlin.Result
 import kotlin.Unit
 import kotlin.collections.last
+import korlibs.crypto.SecureRandom
 
 import kotlinx.atomicfu.atomic
 import kotlinx.coroutines.CompletableDeferred
@@ -2201,9 +2202,9 @@ class D3200Device(macAddress: String, uuid: String, uuidOta: String) :
             val finalSSID: String
             val finalPassword: String
 
-            // Provided credentials are used only when both are non-null. Otherwise both come from
-            // the current time. Example: time 123456 gives SSID "WiFi-123456" and password
-            // "123456".
+            // Provided credentials are used only when both are non-null. Otherwise the SSID comes
+            // from the current time and the password is random digits of the same length.
+            // Example: time 123456 gives SSID "WiFi-123456" and a six-digit password.
             if (ssid != null && password != null) {
                 finalSSID = ssid
                 finalPassword = password
@@ -2211,7 +2212,7 @@ class D3200Device(macAddress: String, uuid: String, uuidOta: String) :
             } else {
                 val timeStamp = currentTimeMillis()
                 finalSSID = "WiFi-$timeStamp"
-                finalPassword = timeStamp.toString()
+                finalPassword = generateWifiPassword(timeStamp.toString().length)
                 CommonLogUtil.i(TAG, "Generated WiFi credentials - SSID: $finalSSID")
             }
 
@@ -2258,6 +2259,10 @@ class D3200Device(macAddress: String, uuid: String, uuidOta: String) :
     private fun cancelWiFiConnectionTimeout() {
         wifiConnectionTimeout?.cancel()
         wifiConnectionTimeout = null
+    }
+
+    private fun generateWifiPassword(length: Int): String {
+        return (1..length).map { SecureRandom.nextInt(0, 10) }.joinToString("")
     }
 
     private fun getFileTransferInterval(): Long {
