@@ -3,6 +3,9 @@ package com.dortevex.soundcore.spplink.device
 import com.dortevex.soundcore.spplink.utils.CommonLogUtil
 
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withTimeout
 
 /**
@@ -27,10 +30,11 @@ internal suspend fun D3200Device.startTransferWithCondition(
         }
     } catch (e: Exception) {
         CommonLogUtil.e("SoundcoreDevice filedata", "❌ Error waiting for SPP connection: ${e.message}")
+        currentCoroutineContext().ensureActive()
     } finally {
         CommonLogUtil.i("SoundcoreDevice filedata", "🔍 Completable status - isCancelled: ${completable.isCancelled}, isCompleted: ${completable.isCompleted}, isActive: ${completable.isActive}")
         // 如果 Completable 被取消,不执行传输
-        if (!completable.isCancelled) {
+        if (!completable.isCancelled && currentCoroutineContext().isActive) {
             executeTransfer()
         } else {
             CommonLogUtil.w("SoundcoreDevice filedata", "⚠️ Completable was cancelled, skipping executeTransfer()")
