@@ -3,6 +3,7 @@ package com.dortevex.soundcore.spplink.service.audio
 import com.dortevex.soundcore.spplink.service.audio.listener.OnDecodeFileListener
 import com.dortevex.soundcore.spplink.service.bluetooth.BluetoothThreadManager
 import com.dortevex.soundcore.spplink.utils.CommonLogUtil
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -15,7 +16,7 @@ class DecodeAudioFileHelper private constructor() : OnDecodeAudioFileListener {
     /**
      * Listeners are keyed by file path. Queuing the same path twice replaces the earlier listener.
      */
-    private val mDecodeJobCallback: MutableMap<String, OnDecodeFileListener> = HashMap()
+    private val mDecodeJobCallback: MutableMap<String, OnDecodeFileListener> = ConcurrentHashMap()
 
     companion object {
         val TAG: String = "DecodeAudioFileHelper"
