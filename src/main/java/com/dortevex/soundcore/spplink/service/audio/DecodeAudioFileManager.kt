@@ -4,6 +4,7 @@ import com.dortevex.soundcore.spplink.service.bluetooth.BluetoothThreadManager
 import com.dortevex.soundcore.spplink.utils.LogUtil
 import java.io.File
 import java.io.IOException
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Runs a single job on the file-write thread and exposes whether that job has ended through
@@ -11,7 +12,10 @@ import java.io.IOException
  */
 class DecodeAudioFileManager {
 
+    @Volatile
     private var isFinish: Boolean = true
+
+    private val startedJobs = AtomicInteger(0)
 
     private var bluetoothThreadManager: BluetoothThreadManager? = null
 
@@ -39,6 +43,7 @@ class DecodeAudioFileManager {
         // Cleared on the caller's thread before launching, so jobs added in the meantime are
         // queued instead of starting concurrently.
         isFinish = false
+        val jobNumber = startedJobs.incrementAndGet()
         bluetoothThreadManager?.launchOnFileWriteThread {
             try {
                 LogUtil.i(TAG, "Start decode file: $filePath")
@@ -59,8 +64,10 @@ class DecodeAudioFileManager {
                 onDecodeAudioFileListener.onDecodeFileError(filePath, fileID, 100)
             } finally {
                 // Reset after the listener has already run, on both the success and the error
-                // path.
-                isFinish = true
+                // path, unless the listener has started a newer job.
+                if (jobNumber == startedJobs.get()) {
+                    isFinish = true
+                }
             }
         }
     }
