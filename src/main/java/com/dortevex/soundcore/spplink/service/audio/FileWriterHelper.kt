@@ -11,7 +11,6 @@ import java.io.FileOutputStream
 import kotlin.coroutines.coroutineContext
 
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.runBlocking
@@ -158,6 +157,7 @@ class FileWriterHelper(val filePath: String, private val bluetoothThreadManager:
             CommonLogUtil.i(TAG, "FileWriterHelper wrote batch, batch size ${batchBuffer.size}, flush size $batchSize, total transfer ${transferSize}, total received ${receivedSn}")
         } catch (e: Exception) {
             CommonLogUtil.w(TAG, "Error writing batch to file: ${e.message}")
+            receivedSn = FileWriterManager.INSTANCE.getPersistentReceivedSn(filePath)
         }
         // The batch is cleared even when the write fails. In that case the persisted sn is not
         // updated, because that call sits after the write inside the try.
@@ -220,7 +220,7 @@ class FileWriterHelper(val filePath: String, private val bluetoothThreadManager:
                 bluetoothThreadManager.launchOnFileWriteThread {
                     // The consumer must stop before the stream is closed, so no batch write runs
                     // against a closed stream.
-                    consumerJob?.cancelAndJoin()
+                    consumerJob?.join()
                     consumerJob = null
                     
                     try {
