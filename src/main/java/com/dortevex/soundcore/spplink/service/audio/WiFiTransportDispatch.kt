@@ -186,12 +186,11 @@ class WiFiTransportDispatch(
 
             // ✅ CRITICAL: Check for 1A06 command FIRST (before buffering)
             // This command can arrive in any batch and should be detected immediately
-            if (data.size >= 7 &&
-                data[5] == 0x1a.toByte() &&
-                data[6] == 0x06.toByte()) {
-                // Only bytes 5 and 6 of this raw frame are checked, before buffering. A 1A06 split
-                // across frames, or not at the start of one, is not seen here. The frame is still
-                // passed to the buffer below.
+            if (data.size >= CMD_PREFIX_1A06.size &&
+                CMD_PREFIX_1A06.indices.all { data[it] == CMD_PREFIX_1A06[it] }) {
+                // Only the start of this raw frame is checked against the full prefix, before
+                // buffering. A 1A06 split across frames, or not at the start of one, is not seen
+                // here. The frame is still passed to the buffer below.
                 CommonLogUtil.i(TAG, "📨 Received 1A06: Switch to BLE")
                 onRealtimeTransferSwitch()  // This will stop transfer and switch to BLE
             }
