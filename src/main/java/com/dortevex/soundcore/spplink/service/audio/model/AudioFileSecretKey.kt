@@ -27,7 +27,10 @@ data class AudioFileSecretKey(
     }
 
     override fun hashCode(): Int {
-        var result = fileInfoModel.hashCode()
+        var result = fileInfoModel.time.hashCode()
+        result = 31 * result + fileInfoModel.size.hashCode()
+        result = 31 * result + fileInfoModel.duration.hashCode()
+        result = 31 * result + fileInfoModel.code.hashCode()
         // Arrays are hashed by content, matching the contentEquals checks in equals.
         result = 31 * result + nonce.contentHashCode()
         result = 31 * result + encryptedFileKey.contentHashCode()
