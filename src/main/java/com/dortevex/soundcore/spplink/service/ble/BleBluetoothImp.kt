@@ -446,14 +446,20 @@ class BleBluetoothImp {
 
                 BluetoothGatt.GATT_WRITE_NOT_PERMITTED -> {
                     LogUtil.i(TAG, "onCharacteristicWrite not permitted")
+                    isReadyToWrite = true
+                    checkBleQueuedActions()
                 }
 
                 BluetoothGatt.GATT_FAILURE -> {
                     LogUtil.e(TAG, "onCharacteristicWrite fail")
+                    isReadyToWrite = true
+                    checkBleQueuedActions()
                 }
 
                 else -> {
                     LogUtil.i(TAG, "onCharacteristicWrite unknown status: $status")
+                    isReadyToWrite = true
+                    checkBleQueuedActions()
                 }
             }
         }
@@ -678,7 +684,10 @@ class BleBluetoothImp {
     private fun doConnect(device: BluetoothDevice) {
         // An existing GATT is torn down through bleDisconnect before a new one is opened.
         if (currentDevice?.gatt != null) {
+            val reconnectDevice = currentDevice
             bleDisconnect()
+            currentDevice = reconnectDevice
+            currentDevice?.mConnectionState = BluetoothProfile.STATE_CONNECTING
             currentDevice?.gatt = null
         }
         currentDevice?.mBleDeviceName = device.name
@@ -775,6 +784,15 @@ class BleBluetoothImp {
         checkBleQueuedActions()
     }
 
+    // Marks the link ready and reports the connection when no OTA descriptor write follows.
+    private fun postLinkReady() {
+        mainHandler.postDelayed({
+            isReadyToWrite = true
+            notifyBleConnected(currentDevice)
+            checkBleQueuedActions()
+        }, 100)
+    }
+
     private fun initializeOTACharacteristics() {
         // Try to get OTA service
         val otaService = currentDevice?.gatt?.getService(UUID.fromString(OTA_SERVICE_UUID))
@@ -794,10 +812,12 @@ class BleBluetoothImp {
                 setNotificationEnabled(writeOTACharacter, otaNotifyCharacter)
             } else {
                 CommonLogUtil.w(TAG, "OTA characteristics not found: write=$writeOTACharacter, notify=$otaNotifyCharacter")
+                postLinkReady()
             }
         } else {
             // OTA service not found - this is OK, device may not support OTA or not need it
             CommonLogUtil.i(TAG, "OTA service not found (optional, only needed for firmware upgrade)")
+            postLinkReady()
         }
     }
 
@@ -937,6 +957,9 @@ class BleBluetoothImp {
         // one, which keeps its listener when callback is null.
         if (address != currentDevice?.macAddress) {
             LogUtil.w(TAG, "connect ble is new ,create new ble device")
+            if (currentDevice?.gatt != null) {
+                bleDisconnect()
+            }
             currentDevice = BleBluetoothDevice()
         }
         mUuid = uuid
@@ -986,6 +1009,7 @@ class BleBluetoothImp {
             mBluetoothAdapter?.bluetoothLeScanner?.startScan(scanConfig.scanFilters, scanSettings, mScanCallback)
         }
         // 1.3 Start timeout timer
+        mainHandler.removeCallbacks(mScanTimeoutRunnable)
         mainHandler.postDelayed(mScanTimeoutRunnable, SCAN_TIMEOUT_MS)
     }
 
