@@ -50,27 +50,33 @@ class BleBluetoothService : BleDispatcher {
     ) {
         // An existing imp is reused. In that case the dispatcher passed here is ignored until the
         // entry is removed.
-        var deviceBleConnect = bluetoothDeviceList[macAddress]
-        if (deviceBleConnect == null) {
-            LogUtil.i(
-                TAG,
-                "first connect device ${toLogSafeMac(macAddress)}, create connect imp"
-            )
+        val deviceBleConnect = synchronized(bluetoothDeviceList) {
+            var imp = bluetoothDeviceList[macAddress]
+            if (imp == null) {
+                LogUtil.i(
+                    TAG,
+                    "first connect device ${toLogSafeMac(macAddress)}, create connect imp"
+                )
 
-            deviceBleConnect = BleBluetoothImp().apply {
-                // Received data comes back through dispatch() on this service, which routes it by
-                // MAC.
-                setBleDispatch(this@BleBluetoothService)
+                imp = BleBluetoothImp().apply {
+                    // Received data comes back through dispatch() on this service, which routes it by
+                    // MAC.
+                    setBleDispatch(this@BleBluetoothService)
+                }
+
+                bluetoothDeviceList[macAddress] = imp
+                bluetoothDispatch[macAddress] = dispatcher
             }
-
-            bluetoothDeviceList[macAddress] = deviceBleConnect
-            bluetoothDispatch[macAddress] = dispatcher
+            imp
         }
         deviceBleConnect?.bleConnect(macAddress, uuid, callback)
     }
 
     fun disconnect(macAddress: String) {
-        val device = bluetoothDeviceList[macAddress]
+        val device = synchronized(bluetoothDeviceList) {
+            bluetoothDispatch.remove(macAddress)
+            bluetoothDeviceList.remove(macAddress)
+        }
         if (device != null) {
             LogUtil.i(TAG, "Disconnecting device: ${toLogSafeMac(macAddress)}")
             // Disconnect via BleBluetoothImp
@@ -78,8 +84,6 @@ class BleBluetoothService : BleDispatcher {
 
             // Both entries are dropped, so the next connect builds a fresh imp and registers the
             // new dispatcher.
-            bluetoothDeviceList.remove(macAddress)
-            bluetoothDispatch.remove(macAddress)
             LogUtil.i(TAG, "Device removed from list: ${toLogSafeMac(macAddress)}")
         } else {
             LogUtil.w(TAG, "Device not found in list: ${toLogSafeMac(macAddress)}")
@@ -90,7 +94,7 @@ class BleBluetoothService : BleDispatcher {
      * Data for a MAC with no registered dispatcher is discarded.
      */
     override fun dispatch(macAddress: String, data: ByteArray, length: Int) {
-        val mmiDispatcher = bluetoothDispatch[macAddress]
+        val mmiDispatcher = synchronized(bluetoothDeviceList) { bluetoothDispatch[macAddress] }
         if (mmiDispatcher != null) {
             mmiDispatcher.dispatch(data, length)
         }
@@ -101,7 +105,7 @@ class BleBluetoothService : BleDispatcher {
      * whether written or queued, not a delivery confirmation.
      */
     fun sendCommand(macAddress: String, sData: ByteArray): Int {
-        val bluetoothImp = bluetoothDeviceList[macAddress]
+        val bluetoothImp = synchronized(bluetoothDeviceList) { bluetoothDeviceList[macAddress] }
         if (bluetoothImp == null) {
             LogUtil.i(TAG, "device ${toLogSafeMac(macAddress)} is not connect, return")
             return -1
@@ -114,7 +118,7 @@ class BleBluetoothService : BleDispatcher {
      * 发送OTA命令
      */
     fun sendOTACommand(macAddress: String, sData: ByteArray): Int {
-        val bluetoothImp = bluetoothDeviceList[macAddress]
+        val bluetoothImp = synchronized(bluetoothDeviceList) { bluetoothDeviceList[macAddress] }
         if (bluetoothImp == null) {
             LogUtil.i(TAG, "[OTA] device ${toLogSafeMac(macAddress)} is not connect, return")
             return -1
