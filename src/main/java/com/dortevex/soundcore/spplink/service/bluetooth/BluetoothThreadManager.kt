@@ -389,12 +389,18 @@ class BluetoothThreadManager(){
             closeSingleThreadDispatcher(snapshot.connectionDispatcher)
         } catch (e: Exception) {
             CommonLogUtil.e(TAG, "❌ Error during Bluetooth thread manager shutdown: ${e.message}")
-            // Make sure dispatchers are closed even if exception occurs
+            // Make sure scopes are cancelled and dispatchers are closed even if exception occurs
+            snapshot.sendScope.cancel()
+            snapshot.sppReceiveScope.cancel()
+            snapshot.otaReceiveScope.cancel()
+            snapshot.fileWriteScope.cancel()
+            snapshot.connectionScope.cancel()
             closeSingleThreadDispatcher(snapshot.sendDispatcher)
             closeSingleThreadDispatcher(snapshot.sppReceiveDispatcher)
             closeSingleThreadDispatcher(snapshot.otaReceiveDispatcher)
             closeSingleThreadDispatcher(snapshot.fileWriteDispatcher)
             closeSingleThreadDispatcher(snapshot.connectionDispatcher)
+            if (e is kotlinx.coroutines.CancellationException) throw e
         }
     }
 
