@@ -57,7 +57,7 @@ class DeviceInfo {
                 "serialNumber=$serialNumber, totalMemoryKB=$totalMemoryKB, " +
                 "freeMemoryKB=$freeMemoryKB, chargingBoxInfo=$chargingBoxInfo, " +
                 "deviceColor=$deviceColor, autoPowerOffSwitch=$autoPowerOffSwitch, " +
-                "autoPowerOffIndex=$autoPowerOffIndex, pickupIndicatorLightStatus=$pickupIndicatorLightStatus, recording=$recording, wifiFirmwareVersion=$wifiFirmwareVersion, leftBattery=$leftBattery, rightBattery=$rightBattery, isRightCharging=$isRightCharging, isLeftCharging=$isLeftCharging, isTwsStatus=$isTwsStatus" +
+                "autoPowerOffIndex=$autoPowerOffIndex, pickupIndicatorLightStatus=$pickupIndicatorLightStatus, recording=$recording, wifiFirmwareVersion=$wifiFirmwareVersion, leftBattery=$leftBattery, rightBattery=$rightBattery, isRightCharging=$isRightCharging, isLeftCharging=$isLeftCharging, isTwsStatus=$isTwsStatus, " +
                 "recodingOriginalTime=$recodingOriginalTime" +
                 ")"
     }
