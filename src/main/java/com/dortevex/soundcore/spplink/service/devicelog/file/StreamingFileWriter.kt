@@ -17,14 +17,14 @@ import kotlinx.coroutines.channels.Channel
 class StreamingFileWriter(
     private val filePath: String,
     bufferSize: Int = 512,
-    channelCapacity: Int = 64,
+    private val channelCapacity: Int = 64,
 ) {
 
     /**
      * trySend never suspends here. When 64 items are already queued, the oldest queued item is
      * discarded to make room.
      */
-    private val channel = Channel<PooledData>(capacity = channelCapacity, onBufferOverflow = BufferOverflow.DROP_OLDEST)
+    private var channel = Channel<PooledData>(capacity = channelCapacity, onBufferOverflow = BufferOverflow.DROP_OLDEST)
     private val pool = PooledDataPool(bufferSize, channelCapacity)
 
     private var platformWriter: PlatformFileWriter? = null
@@ -45,6 +45,7 @@ class StreamingFileWriter(
 
         // SupervisorJob keeps a failed write coroutine from cancelling the writer coroutine.
         scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
+        channel = Channel(capacity = channelCapacity, onBufferOverflow = BufferOverflow.DROP_OLDEST)
 
         writerJob = scope!!.launch {
             CommonLogUtil.i(TAG, "Starting writer coroutine for file: $filePath")
