@@ -93,7 +93,7 @@ abstract class BaseLink(
     }
 
     /**
-     * Commands are silently dropped while disconnected or after clearMmiQueue closed the channel.
+     * Commands are silently dropped while disconnected or once the command channel is closed.
      */
     open fun sendOrEnqueue(cmd: ByteArray, data: ByteArray?) {
         if (!isConnected()) {
@@ -125,11 +125,8 @@ abstract class BaseLink(
 
     fun clearMmiQueue() {
         synchronized(lockObject) {
-            // Closing stops new commands, but commands already buffered can still be received
-            // until drained.
-            if (!mCommandChannel.isEmpty) {
-                // Close the channel so no further commands are accepted
-                mCommandChannel.close()
+            // Drop every buffered command; the channel stays open for later commands.
+            while (mCommandChannel.tryReceive().isSuccess) {
             }
         }
     }
