@@ -31,6 +31,7 @@ class OtaSPPLink(uuid: String, mac: String, dispatcher: MmiDispatcher, bluetooth
     /**
      * Read loop flag: the loop runs only while this and mIsConnectOk are both true.
      */
+    @Volatile
     var mmIsRunning: Boolean = false
 
     var buffer: ByteArray? = null
@@ -47,9 +48,9 @@ class OtaSPPLink(uuid: String, mac: String, dispatcher: MmiDispatcher, bluetooth
 
     // Reads incoming commands until stopped or the link drops
     private fun startJob() {
+        mmIsRunning = true
         bluetoothThreadManager.launchOnOtaReceiveThread {
             CommonLogUtil.i(TAG, "start spp read command job")
-            mmIsRunning = true
 
             // The flags are checked only between reads, so stopping waits for a blocked
             // readCommand to return.
@@ -146,8 +147,10 @@ class OtaSPPLink(uuid: String, mac: String, dispatcher: MmiDispatcher, bluetooth
     }
 
     fun removeOnSppConnectStateChangeListener(listener: OnSppConnectStateChangeListener?) {
-        // Clears the listener whatever argument is passed.
-        mSppStateListener = null
+        // Clears the listener only when it is the one passed, or when null is passed.
+        if (listener == null || mSppStateListener === listener) {
+            mSppStateListener = null
+        }
     }
 
     fun resetSendNextCmdDelayTime() {
