@@ -824,7 +824,7 @@ class OtaEventSendManager(private val device: SoundcoreDevice) {
         // 288 bytes go out and crcConfirm is set.
         if (USER_FLAG == 1 && isWithoutResponse) {
             // 发送过但是未发送CRC校验，本次发送一个检查点
-            if (beforeSendLength > 0 && crcConfirmTimes == 0) {
+            if (beforeSendLength >= checkBytesLength && crcConfirmTimes == 0) {
                 // Resuming from a break point, beforeSendLength 70000 gives crcConfirmTimes 2, so
                 // the next segment CRC starts at 65536. This call sends a full payload without the
                 // checkpoint test.
