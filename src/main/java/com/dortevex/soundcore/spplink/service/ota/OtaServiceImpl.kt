@@ -254,7 +254,7 @@ class OtaServiceImpl(
                 cleanupOtaState()
             }
 
-            is OtaResponse.CrcPackage -> {
+            is OtaResponse.CrcPackage -> synchronized(this) {
                 CommonLogUtil.i(TAG, "Received 0x83 CRC response successfully")
 
                 crcRetryState.resetForNewSegment()
@@ -263,7 +263,7 @@ class OtaServiceImpl(
                 notifyProgress()
             }
 
-            is OtaResponse.CrcPackageFailed -> {
+            is OtaResponse.CrcPackageFailed -> synchronized(this) {
                 CommonLogUtil.i(TAG, "Received 0x83 but CRC check failed")
                 handleCrcCheckFailed()
             }
@@ -449,6 +449,7 @@ class OtaServiceImpl(
 
         crcRetryState.reset()
 
+        isPaused = false
         isTransferring = true
         // Cancelling any earlier job keeps a single sendLoop running against the shared
         // OtaEventSendManager counters.
@@ -498,11 +499,11 @@ class OtaServiceImpl(
         while (isTransferring) {
             // While paused, the loop polls every 20 ms instead of sending data packets.
             if (isPaused) {
-                if (crcRetryState.isWaiting) {
+                if (crcRetryState.isWaiting) synchronized(this) {
                     val now = currentTimeMillis()
                     // Each check runs on the loop's 20 ms poll, so a timeout is noticed up to
                     // about 20 ms after 5000 ms have passed since the 0x82 packet was sent.
-                    if (now - crcRetryState.sentTimestamp >= 5_000) {
+                    if (isPaused && crcRetryState.isWaiting && now - crcRetryState.sentTimestamp >= 5_000) {
                         handleCrcTimeout()
                     }
                 }
