@@ -60,6 +60,7 @@ class DeviceFoundManagerImp {
     private var mBluetoothAdapter: BluetoothAdapter? = null
     private var mOnReceiveBluetooth: OnReceiveBluetooth? = null
 
+    @Volatile
     private var mIsScanning = false
 
     private var mCurrentScanScope: CoroutineScope? = null
@@ -227,7 +228,7 @@ class DeviceFoundManagerImp {
         // Cancel the previous timer so that only the newest scan's 30 s timeout can fire.
         mCurrentScanScope?.cancel("New scan task started")
         mCurrentScanScope = MainScope()
-        mCurrentScanScope?.launch(Dispatchers.Default) {
+        mCurrentScanScope?.launch(Dispatchers.Main) {
             delay(SCAN_TIME)
             // Skipped when the flag was already cleared, so a scan that has stopped does not also
             // report a timeout.
