@@ -61,6 +61,15 @@ class SBluetoothService {
         return "${address}_${uuid}"
     }
 
+    private fun closeSocket(device: SBluetoothDevice) {
+        try {
+            device.mbsSocket?.close()
+        } catch (e: IOException) {
+            LogUtil.w(TAG, "close socket error: " + e.message)
+        }
+        device.mbsSocket = null
+    }
+
     /**
      * 连接设备
      */
@@ -98,7 +107,7 @@ class SBluetoothService {
                     val compositeKey = generateCompositeKey(address, uuid)
                     // An entry already present is reused; its stored callback is kept and the
                     // callback passed to this call is only notified directly.
-                    var ssBluetoothDevice = bluetoothDeviceList[compositeKey]
+                    var ssBluetoothDevice = synchronized(bluetoothDeviceList) { bluetoothDeviceList[compositeKey] }
                     var btDev: BluetoothDevice? = null
 
                     if (ssBluetoothDevice == null) {
@@ -114,10 +123,14 @@ class SBluetoothService {
                         ssBluetoothDevice.callback = callback
                         // Registered before the socket connects, so on IOException the entry stays
                         // in the map and a later call reuses it.
-                        bluetoothDeviceList[compositeKey] = ssBluetoothDevice
+                        synchronized(bluetoothDeviceList) { bluetoothDeviceList[compositeKey] = ssBluetoothDevice }
                     } else {
                         LogUtil.e(TAG, "already connected, get old bluetoothDevice")
                         btDev = ssBluetoothDevice.bluetoothDevice
+                        closeSocket(ssBluetoothDevice)
+                        ssBluetoothDevice.mIsConnectOk = false
+                        ssBluetoothDevice.mInStream = null
+                        ssBluetoothDevice.mOutStream = null
                     }
 
                     try {
@@ -145,6 +158,7 @@ class SBluetoothService {
 
                     } catch (ex: IOException) {
                         LogUtil.w(TAG, "spp connect exception: " + ex.message)
+                        closeSocket(ssBluetoothDevice)
                         callback?.onSppDisconnected(address, null, ex.message)
                         return false
                     }
@@ -168,7 +182,7 @@ class SBluetoothService {
             val compositeKey = generateCompositeKey(macAddress, uuid)
             LogUtil.w(TAG, "start disconnect " + macAddress.toLogSafeMac() + ", uuid: " + uuid)
 
-            val ssBluetoothDevice = bluetoothDeviceList[compositeKey]
+            val ssBluetoothDevice = synchronized(bluetoothDeviceList) { bluetoothDeviceList[compositeKey] }
             if (ssBluetoothDevice != null) {
                 // Flags are cleared and the listener is told first, so callers see the link as
                 // down even if closing a stream throws.
@@ -197,7 +211,7 @@ class SBluetoothService {
                     ssBluetoothDevice.mInStream = null
                     ssBluetoothDevice.mOutStream = null
                     ssBluetoothDevice.mbsSocket = null
-                    this.bluetoothDeviceList.remove(compositeKey)
+                    synchronized(bluetoothDeviceList) { this.bluetoothDeviceList.remove(compositeKey) }
                     LogUtil.i(TAG, "disconnect finished, remove $ssBluetoothDevice successfully")
                 }
             } else {
@@ -219,7 +233,7 @@ class SBluetoothService {
         // it returns.
         synchronized(readLock) {
             val compositeKey = generateCompositeKey(macAddress, uuid)
-            val ssBluetoothDevice = bluetoothDeviceList[compositeKey]
+            val ssBluetoothDevice = synchronized(bluetoothDeviceList) { bluetoothDeviceList[compositeKey] }
             if (ssBluetoothDevice != null) {
                 return if (ssBluetoothDevice.mIsConnectOk) {
                     try {
@@ -273,7 +287,7 @@ class SBluetoothService {
     fun sendCommand(macAddress: String, uuid: String, sData: ByteArray): Int {
         synchronized(sendLock) {
             val compositeKey = generateCompositeKey(macAddress, uuid)
-            val ssBluetoothDevice = bluetoothDeviceList[compositeKey]
+            val ssBluetoothDevice = synchronized(bluetoothDeviceList) { bluetoothDeviceList[compositeKey] }
             if (ssBluetoothDevice != null) {
                 if (ssBluetoothDevice.mIsConnectOk) {
                     try {
