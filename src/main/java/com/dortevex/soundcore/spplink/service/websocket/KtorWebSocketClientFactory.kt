@@ -10,7 +10,7 @@ import io.ktor.client.plugins.websocket.WebSockets
 
 object KtorWebSocketClientFactory {
 
-    fun createWebSocketClient(allowSelfSigned: Boolean = true): KtorWebSocketClient {
+    fun createWebSocketClient(allowSelfSigned: Boolean = false): KtorWebSocketClient {
 
 
         val httpClient = HttpClient(OkHttp) {
