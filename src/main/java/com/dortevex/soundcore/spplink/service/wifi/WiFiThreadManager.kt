@@ -4,6 +4,7 @@ import com.dortevex.soundcore.spplink.utils.CommonLogUtil
 import com.dortevex.soundcore.spplink.utils.CoroutineExceptionHandlerHelper
 import com.dortevex.soundcore.spplink.utils.closeSingleThreadDispatcher
 import com.dortevex.soundcore.spplink.utils.createSingleThreadDispatcher
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
@@ -319,6 +320,7 @@ class WiFiThreadManager {
             sendScope.cancel()
             receiveScope.cancel()
             connectionScope.cancel()
+            receiveDispatchScope.cancel()
             // 关闭线程池
             closeSingleThreadDispatcher(sendDispatcher)
             closeSingleThreadDispatcher(receiveDispatcher)
@@ -328,11 +330,16 @@ class WiFiThreadManager {
             // Whatever failed above, all four dispatchers are still closed here so their threads
             // do not outlive the manager.
             CommonLogUtil.e(TAG, "❌ Error during WiFi thread manager shutdown: ${e.message}")
+            sendScope.cancel()
+            receiveScope.cancel()
+            connectionScope.cancel()
+            receiveDispatchScope.cancel()
             // 确保即使出错也关闭线程池
             closeSingleThreadDispatcher(sendDispatcher)
             closeSingleThreadDispatcher(receiveDispatcher)
             closeSingleThreadDispatcher(connectionDispatcher)
             closeSingleThreadDispatcher(receiveMsgDispatcher)
+            if (e is CancellationException) throw e
         }
     }
 
