@@ -87,6 +87,7 @@ internal class WifiConnectionHandler(
                             existingManager.disconnect()
                             webSocketManager = null
                         } catch (e: Exception) {
+                            if (e is kotlinx.coroutines.CancellationException) throw e
                             CommonLogUtil.w(TAG, "Error cleaning up WebSocket state: ${e.message}")
                         }
                     }
@@ -173,6 +174,7 @@ internal class WifiConnectionHandler(
                         webSocketManager?.disconnect()
                         delay(500) // 给资源清理预留时间
                     } catch (e: Exception) {
+                        if (e is kotlinx.coroutines.CancellationException) throw e
                         CommonLogUtil.w(TAG, "Error cleaning up WebSocket state: ${e.message}")
                     }
                 }
@@ -226,6 +228,7 @@ internal class WifiConnectionHandler(
                     delay(RETRY_DELAY)
                 }
             } catch (e: Exception) {
+                if (e is kotlinx.coroutines.CancellationException) throw e
                 CommonLogUtil.e(TAG, "[WiFi-Error] WebSocket connection exception: ${e.message}")
 
                 // 重试前等待
@@ -289,7 +292,7 @@ internal class WifiConnectionHandler(
         } catch (e: kotlinx.coroutines.CancellationException) {
             // 协程被取消（略过，由调用方处理）
             CommonLogUtil.w(TAG, "⚠️ WiFi connection cancelled: ${e.message}")
-            Pair(false, Pair(WifiErrorCode.WIFI_ERROR_CONNECT_FAILED.errorCode, "Connection cancelled"))
+            throw e
         } catch (e: Exception) {
             // 其他异常
             CommonLogUtil.e(TAG, "❌ System WiFi connection exception: ${e.message}")
