@@ -5,6 +5,7 @@ import com.dortevex.soundcore.spplink.service.audio.OnTransferAudioFile
 import com.dortevex.soundcore.spplink.service.audio.WiFiWebSocketManager
 import com.dortevex.soundcore.spplink.utils.CommonLogUtil
 import com.dortevex.soundcore.spplink.utils.toLogSafeMac
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 
@@ -246,7 +247,7 @@ class WifiService(
             listener?.onError(
                 WifiErrorCode.WIFI_ERROR_CONNECT_FAILED,
                 WifiErrorCode.WIFI_ERROR_CONNECT_FAILED.errorCode,
-                "WiFi info incomplete"
+                "WiFi config timeout, device did not respond within $mBindingTimeoutSeconds seconds"
             )
             mWIFIConfigTimeoutJob = null
         }
@@ -371,6 +372,8 @@ class WifiService(
                 if (manager != null) {
                     webSocketManager = manager
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 CommonLogUtil.e(TAG, "[WiFi-Error] Error connecting WiFi: ${e.message}")
                 updateState(WifiState.ERROR)
