@@ -56,7 +56,9 @@ class TimeoutManager {
                 // 协程已被取消，静默处理
             } catch (e: Exception) {
                 // 其他异常：清理Map和打印错误日志
-                timeoutJobs.remove(timeoutId)
+                if (timeoutJobs[timeoutId] === coroutineContext[Job]) {
+                    timeoutJobs.remove(timeoutId)
+                }
                 println("TimeoutManager error: ${e.message}")
             }
         }
