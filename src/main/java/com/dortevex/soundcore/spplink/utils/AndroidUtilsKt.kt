@@ -24,7 +24,7 @@ fun Byte.toHexString(): String {
  */
 fun CommonUtils.Companion.getSystemTimeZoneOffsetSeconds(): Int {
     val timeZone = TimeZone.getDefault()
-    val offsetMillis = timeZone.rawOffset  // 获取当前时区的偏移量（毫秒）
-    // rawOffset leaves out daylight saving time.
+    val offsetMillis = timeZone.getOffset(System.currentTimeMillis())  // 获取当前时区的偏移量（毫秒）
+    // getOffset includes daylight saving time when it is in effect.
     return offsetMillis / 1000  // 转换为秒
 }
