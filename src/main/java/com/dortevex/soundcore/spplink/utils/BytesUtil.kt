@@ -323,7 +323,7 @@ object BytesUtil {
                 val end = Math.min(bytes.size, dateLen + start)
                 var i = start
                 while (i < end) {
-                    str += bytes[i].toUShort().toInt().toChar()
+                    str += (bytes[i].toInt() and 0xFF).toChar()
                     i++
                 }
             } catch (e: Exception) {
