@@ -58,7 +58,7 @@ object CheckSumUtil {
      * 校验数据是否合法
      */
     fun isLegallyCmd(withChecksumData: ByteArray?): Boolean {
-        val realData = withChecksumData ?: return false
+        val realData = withChecksumData?.takeIf { it.isNotEmpty() } ?: return false
         val cmdLength = realData.size - 1
         val cmdCheckSum = ByteArray(cmdLength)
         System.arraycopy(realData, 0, cmdCheckSum, 0, cmdLength)
@@ -71,7 +71,7 @@ object CheckSumUtil {
      * 校验数据是否合法,使用最新的校验方法
      */
     fun isNewLegallyCmd(data: ByteArray?): Boolean {
-        data ?: return false
+        if (data == null || data.isEmpty()) return false
         val cmdLength = data.size
         // The last byte is the checksum of all earlier bytes; a one-byte array is compared against
         // 0.
