@@ -132,7 +132,7 @@ class CommonUtils {
          * 校验数据是否合法,使用最新的校验方法
          */
         fun isNewLegallyCmd(data: ByteArray?): Boolean {
-            data ?: return false
+            if (data == null || data.isEmpty()) return false
             val cmdLength = data.size
             // The last byte must equal the checksum of all bytes before it.
             val checksum = getNewCheckSum(data, 0, data.size - 1)
