@@ -167,12 +167,16 @@ public final class TranscriptReplyFeature {
                 saveState(cursor);
                 lastFeedError = null;
             } catch (GatewayHttpException statusError) {
-                postFeedError("文字接口返回 HTTP " + statusError.status);
+                final String statusMessage = "文字接口返回 HTTP " + statusError.status;
                 if (statusError.status == 401 || statusError.status == 403
                         || statusError.status == 400 || statusError.status == 409) {
                     running.set(false);
+                    mainHandler.post(() -> {
+                        if (!closed.get()) listener.onError(statusMessage);
+                    });
                     break;
                 }
+                postFeedError(statusMessage);
                 retryDelay();
             } catch (Exception e) {
                 if (running.get()) {
