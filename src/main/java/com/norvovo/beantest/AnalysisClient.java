@@ -76,7 +76,7 @@ final class AnalysisClient implements AutoCloseable {
     }
 
     private void loop() {
-        String cursor = "latest";
+        String cursor = context.getSharedPreferences("analysis", Context.MODE_PRIVATE).getString("cursor", "latest");
         while (!closed) {
             HttpURLConnection connection = null;
             try {
@@ -149,7 +149,8 @@ final class AnalysisClient implements AutoCloseable {
     public void close() {
         closed = true;
         // Disconnecting unblocks a pending read. The interrupt wakes a sleeping retry.
-        if (active != null) active.disconnect();
+        HttpURLConnection current = active;
+        if (current != null) current.disconnect();
         if (thread != null) thread.interrupt();
     }
 }
