@@ -171,7 +171,7 @@ final class AudioSink implements AutoCloseable {
         // are discarded here.
         if (messageSession.equals(failedSession)) return; // 该会话已失败终止，丢弃后续音频。
         byte[] raw = body.getBytes(StandardCharsets.UTF_8);
-        for (int attempt = 0; attempt < 3 && !closed; attempt++) {
+        for (int attempt = 0; attempt < 3; attempt++) {
             HttpURLConnection connection = null;
             try {
                 // The 8 s limit counts from submit and covers all retries.
@@ -202,17 +202,17 @@ final class AudioSink implements AutoCloseable {
                 break;
             }
         }
-        // Every unsuccessful exit ends here, including interruption and close.
+        // Every unsuccessful exit ends here, including interruption.
         failedSession = messageSession;
         log.accept("Audio stream delivery failed; stream stopped, restart recording after checking backend");
     }
 
     @Override
     public synchronized void close() {
-        // end runs before closed is set because it returns early once closed. shutdownNow then
-        // interrupts the sender and drops queued chunks.
+        // end runs before closed is set because it returns early once closed. shutdown then
+        // lets the sender deliver queued chunks, including the end chunk, before it stops.
         end();
         closed = true;
-        sender.shutdownNow();
+        sender.shutdown();
     }
 }
