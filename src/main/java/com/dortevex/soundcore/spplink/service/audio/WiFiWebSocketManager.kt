@@ -280,6 +280,7 @@ class WiFiWebSocketManager(
             try {
                 cleanupAllResources()
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 CommonLogUtil.w(TAG, "Error cleaning up residual resources: ${e.message}")
             }
         }

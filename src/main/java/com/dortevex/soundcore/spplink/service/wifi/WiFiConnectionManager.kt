@@ -426,13 +426,14 @@ class WiFiConnectionManager {
             CommonLogUtil.w(TAG, "⏱️ WiFi connection check timeout")
             // TimeoutCancellationException is caught before Exception, so a timeout reports
             // CONNECTION_TIMEOUT rather than a generic connect failure. Any other cancellation of
-            // the launching coroutine reaches the generic catch below.
+            // the launching coroutine is passed on by the generic catch below.
             callback(
                 false,
                 AndroidWifiErrorCode.CONNECTION_TIMEOUT.errorCode,
                 "Connection timeout, please check if connected to WiFi hotspot"
             )
         } catch (e: Exception) {
+            if (e is kotlinx.coroutines.CancellationException) throw e
             CommonLogUtil.e(TAG, "❌ Connection status check exception: ${e.message}")
             callback(false, WifiErrorCode.WIFI_ERROR_CONNECT_FAILED.errorCode, e.message)
         }
