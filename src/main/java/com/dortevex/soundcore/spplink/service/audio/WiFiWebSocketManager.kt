@@ -248,7 +248,7 @@ class WiFiWebSocketManager(
      * @param allowSelfSigned Whether to allow self-signed certificates
      * @return WebSocket client
      */
-    private fun createWebSocketClient(allowSelfSigned: Boolean = true): KtorWebSocketClient {
+    private fun createWebSocketClient(allowSelfSigned: Boolean = false): KtorWebSocketClient {
         return KtorWebSocketClientFactory.createWebSocketClient(allowSelfSigned)
     }
     
