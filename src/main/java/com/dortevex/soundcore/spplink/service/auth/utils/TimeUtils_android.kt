@@ -7,8 +7,9 @@ import java.util.TimeZone
  * Android平台的时间工具实现
  */
 fun getSystemTimeZoneOffsetSeconds(): Int {
-    // rawOffset ignores daylight saving. For UTC+8 it is 28_800_000 ms, which gives 28_800 s.
-    return TimeZone.getDefault().rawOffset / 1000  // 毫秒转秒
+    // getOffset includes daylight saving time when it is in effect. For UTC+8 it is 28_800_000 ms,
+    // which gives 28_800 s.
+    return TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000  // 毫秒转秒
 }
 
 fun getMonotonicTimeMillis(): Long {
