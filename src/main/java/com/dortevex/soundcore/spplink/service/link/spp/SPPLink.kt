@@ -32,6 +32,7 @@ class SPPLink(uuid: String, mac: String, dispatcher: MmiDispatcher, bluetoothThr
     var mMAC: String = mac
     var mUuid: String= uuid
     var mDeviceName: String? = null
+    @Volatile
     var mmIsRunning: Boolean = false
     var mIsConnecting: Boolean = false
     var buffer : ByteArray? = null
@@ -43,9 +44,9 @@ class SPPLink(uuid: String, mac: String, dispatcher: MmiDispatcher, bluetoothThr
 
 
     private fun startJob() {
+        mmIsRunning = true
         readJob = bluetoothThreadManager.launchOnSppReceiveThread {
             CommonLogUtil.i(TAG, "start spp read command job")
-            mmIsRunning = true
             
             // On iOS data arrives through the MFi dispatcher registered in connect(),
             // so the polling loop is skipped there.
@@ -175,8 +176,10 @@ class SPPLink(uuid: String, mac: String, dispatcher: MmiDispatcher, bluetoothThr
 
 
     fun removeOnSppConnectStateChangeListener(listener: OnSppConnectStateChangeListener?) {
-        // Clears the listener regardless of which one is passed
-        mSppStateListener = null
+        // Clears the listener only when it is the one passed, or when null is passed.
+        if (listener == null || mSppStateListener === listener) {
+            mSppStateListener = null
+        }
     }
 
     fun resetSendNextCmdDelayTime() {
