@@ -83,6 +83,14 @@ public class BeanOtaTest {
         rig.take("onGetDeviceInfo");
     }
 
+    @Test public void anotherDevicesPendingUpdateLeavesTheBeansDeviceInfoToTheApp() throws Exception {
+        FirmwarePackage newer = new FirmwarePackage("04.46", "01.01", "bt.bin", "wifi.bin");
+        // the task waits for AA:BB:CC:DD:EE:FF's device info (its request stops at the licence check)
+        SoundcoreSDK.Companion.getProxy().startCombinedOta("AA:BB:CC:DD:EE:FF", Bean.SERVICE, newer, otaCallback());
+        rig.device.getDeviceInfo();
+        assertEquals(rig.settings.mac, rig.take("onGetDeviceInfo")[1]);
+    }
+
     /** What SDKManagerImp.startFirmware does behind the licence check: an OtaServiceImpl for the phase, then enterOta. */
     private void update(FirmwarePackage pkg, boolean wifi, OTAProgressCallback cb) {
         OtaServiceImpl service = new OtaServiceImpl(rig.device, BesOtaProtocol.INSTANCE, 240, 5_000L, 3, rig.device.getBluetoothThreadManager());
