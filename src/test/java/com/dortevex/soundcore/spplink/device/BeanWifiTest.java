@@ -29,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 public class BeanWifiTest {
     private final BeanRig rig = new BeanRig();
     private BeanWifi wifi;
+    /** How long the phone waits after pairing before it joins the hotspot (wifiConnectionDelayMS). */
+    private long joinDelayMs = 50;
 
     @After public void away() throws Exception {
         if (wifi != null) wifi.close();
@@ -46,7 +48,7 @@ public class BeanWifiTest {
     private void sync(int... ids) {
         List<FileInfoModel> files = new ArrayList<>();
         for (int id : ids) files.add(new FileInfoModel(id, id + 1, 1_000 / 20 * 166, 1_000, 0));
-        rig.device.startWiFiPairingAndTransfer(files, rig.app.getFilesDir() + "/", null, null, 50);
+        rig.device.startWiFiPairingAndTransfer(files, rig.app.getFilesDir() + "/", null, null, joinDelayMs);
     }
 
     @Test public void twoFilesComeOverTheHotspotWithProgressAndCloseLeavesIt() throws Exception {
@@ -78,6 +80,23 @@ public class BeanWifiTest {
         assertEquals(Arrays.asList(WifiState.PAIRING, WifiState.PAIRING_SUCCESS, WifiState.CONNECTING,
                 WifiState.WIFI_CONNECTED, WifiState.WEBSOCKET_CONNECTED, WifiState.CLOSING, WifiState.CLOSED), states);
         assertEquals(Arrays.asList(1, 1, 2, 4), statuses); // asked for, head, received, decoded
+    }
+
+    @Test public void closingWhileThePhoneWaitsToJoinTheHotspotIsNoError() throws Exception {
+        connect(1_700_300_600);
+        joinDelayMs = 5_000;
+        sync(1_700_300_600);
+        rig.take("onConnectWIFIStatusChanged", e -> e[3] == WifiState.CONNECTING);
+        rig.events.clear();
+        rig.device.closeWiFiTransport();
+        rig.take("onCloseSyncFileByWIFI");
+        Thread.sleep(500); // a cancelled connection job would report its error by now
+        List<Object> states = new ArrayList<>();
+        for (Object[] e : rig.events) {
+            assertFalse(Arrays.toString(e), e[0].equals("onConnectWIFIError"));
+            if (e[0].equals("onConnectWIFIStatusChanged")) states.add(e[3]);
+        }
+        assertEquals(Arrays.asList(WifiState.CLOSING, WifiState.CLOSED), states);
     }
 
     /** The phone's request for a file from its start: sent bytes and file id (LE32 each), 1b, in hex. */
