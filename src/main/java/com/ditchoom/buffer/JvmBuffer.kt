@@ -1,4 +1,4 @@
-package com.elbevel.buffer
+package com.ditchoom.buffer
 
 import android.os.Parcelable
 import java.nio.ByteBuffer

@@ -1,4 +1,4 @@
-package com.elbevel.buffer
+package com.ditchoom.buffer
 
 import android.os.Build
 import android.os.Parcel

@@ -1,4 +1,4 @@
-package com.elbevel.buffer;
+package com.ditchoom.buffer;
 
 import static org.junit.Assert.assertEquals;
 
