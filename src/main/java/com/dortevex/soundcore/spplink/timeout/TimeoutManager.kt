@@ -34,7 +34,7 @@ class TimeoutManager {
      */
     fun registerTimeout(
         timeoutId: String,
-        timeoutMs: Long = 3000L,
+        timeoutMs: Long = DEFAULT_TIMEOUT_MS,
         coroutineScope: CoroutineScope,
         callback: () -> Unit
     ) {

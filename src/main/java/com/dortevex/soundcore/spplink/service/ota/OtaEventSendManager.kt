@@ -169,13 +169,13 @@ class OtaEventSendManager(private val device: SoundcoreDevice) {
         }
 
         fun getCurrentVersionCMD(): ByteArray {
-            val commandId86 = byteArrayOf(0x8E.toByte())
+            val opId = byteArrayOf(0x8E.toByte())
             val segCommand = if (USER_FLAG == 1) {
                 intToBytesLittle(magicCode.size)
             } else {
                 emptyByte
             }
-            return bytesSplic(commandId86, segCommand, magicCode, emptyByte)
+            return bytesSplic(opId, segCommand, magicCode, emptyByte)
         }
 
         /**
@@ -183,7 +183,7 @@ class OtaEventSendManager(private val device: SoundcoreDevice) {
          * @param type 升级类型
          */
         fun getSetUpgrateTypeCMD(type: Int): ByteArray {
-            val commandId86 = byteArrayOf(0x9D.toByte())
+            val opId = byteArrayOf(0x9D.toByte())
             val segCommand = emptyByte
             // Types other than 1 and 2 are sent as 0x00.
             val typeValue = when (type) {
@@ -192,7 +192,7 @@ class OtaEventSendManager(private val device: SoundcoreDevice) {
                 else -> 0x00
             }
             val contentDataBytes = byteArrayOf(typeValue.toByte())
-            return bytesSplic(commandId86, if (USER_FLAG == 1) intToBytesLittle(1) else segCommand, emptyByte, contentDataBytes)
+            return bytesSplic(opId, if (USER_FLAG == 1) intToBytesLittle(1) else segCommand, emptyByte, contentDataBytes)
         }
 
         /**
@@ -646,7 +646,7 @@ class OtaEventSendManager(private val device: SoundcoreDevice) {
         // the whole file is shorter than 511 bytes. headerLength (4 when USER_FLAG is 1) is taken
         // off for the length prefix, giving 656 or 504. This relies on setOtaUser having run in
         // enterOta first.
-        packetPayload = calculateBLESinglePacketLen(mOtaFileSize.toInt(), 512, isBle, 1) - headerLength
+        packetPayload = calculateBLESinglePacketLen(mOtaFileSize.toInt(), DEFAULT_MTU, isBle, 1) - headerLength
 
         CommonLogUtil.i(TAG, "✅ ${toLogSafeMac(device.mMacAddress)} " + "Bluetooth channel opened, continuing OTA flow...")
 
