@@ -26,8 +26,7 @@ class AndroidUtils {
             var sppMacPrev = address.substring(0, address.length - 2)
             // toByte keeps only the low 8 bits, and toHexString always gives two uppercase digits,
             // so the result keeps the input's length.
-            val preMac = "$sppMacPrev${sppMacEnd.toByte().toHexString().uppercase()}"
-            return preMac
+            return "$sppMacPrev${sppMacEnd.toByte().toHexString().uppercase()}"
         }
 
         fun getMacAddressFromScanResult(mac: String?, result: ScanResult?): Boolean {
@@ -76,8 +75,8 @@ class AndroidUtils {
 
             // Only the first manufacturer entry is used. Its 16-bit key supplies the first two MAC
             // bytes, low byte first, followed by rawData.
-            val res2 = manufacturerData.keyAt(0)
-            val rawData = manufacturerData[res2]
+            val manufacturerId = manufacturerData.keyAt(0)
+            val rawData = manufacturerData[manufacturerId]
 
             // At least four bytes are needed so that the two key bytes plus rawData can form a
             // six-byte address.
@@ -85,11 +84,11 @@ class AndroidUtils {
                 CommonLogUtil.d(TAG, "manufacturerData is empty or size < 4 (size=${rawData?.size ?: 0})")
                 return false
             }
-            val bArr = ByteArray(2)
-            bArr[0] = (res2 and 0xFF).toByte()
-            bArr[1] = (res2 shr 8 and 0xFF).toByte()
-            val macAddrBytes = ByteArray(bArr.size + rawData.size)
-            System.arraycopy(bArr, 0, macAddrBytes, 0, 2)
+            val manufacturerIdBytes = ByteArray(2)
+            manufacturerIdBytes[0] = (manufacturerId and 0xFF).toByte()
+            manufacturerIdBytes[1] = (manufacturerId shr 8 and 0xFF).toByte()
+            val macAddrBytes = ByteArray(manufacturerIdBytes.size + rawData.size)
+            System.arraycopy(manufacturerIdBytes, 0, macAddrBytes, 0, 2)
             System.arraycopy(rawData, 0, macAddrBytes, 2, rawData.size)
             val extractedMac = replaceLowerCaseWithUpperCase(BytesUtil.byteToMac(macAddrBytes, 0))
             // TextUtils.equals is case-sensitive, so the extracted MAC is uppercased first. The
