@@ -36,8 +36,7 @@ class BlueDeviceModelHelper {
      */
     private var lotDeviceServiceUUidList = mutableListOf<String>()
     fun transfer(blueDevice: BluetoothDevice?): BlueDeviceModel {
-        val model = BlueDeviceModel()
-        return model
+        return BlueDeviceModel()
     }
 
     /**

@@ -212,8 +212,7 @@ object BytesUtil {
     fun byteArrayToIntWithSign(bytes: ByteArray): Int {
         // Only the low byte is masked, so the high byte's sign carries into the result: [0xFE,
         // 0xFF] gives -2 and [0x00, 0x80] gives -32768. Only the first two bytes are read.
-        val int1 = bytes[0].toInt() and 0xFF or (bytes[1].toInt() shl 8)
-        return int1
+        return bytes[0].toInt() and 0xFF or (bytes[1].toInt() shl 8)
     }
 
     fun byteArrayToIntWithSign(low: Byte, high: Byte): Int {

@@ -31,8 +31,7 @@ class LogFileManager(
     private val writerMap = mutableMapOf<String, StreamingFileWriter>()
 
     private fun getFilePath(fileName: String): String {
-        val filePath = "$logDirectoryPath/$fileName"
-        return filePath
+        return "$logDirectoryPath/$fileName"
     }
 
     /**
