@@ -13,7 +13,7 @@ fun ByteArray.bytesToInt(): Int {
         return 0
     }
     // Big-endian, so {0x12, 0x34, 0x56, 0x78} gives 0x12345678.
-    return (this[3].byteToInt() shl 0 and 0xff or (this[2].byteToInt() shl 8 and 0xff00) or (this[1].byteToInt() shl 16 and 0xff0000) or (this[0].byteToInt() shl 24 and -0x1000000)).toInt()
+    return this[3].byteToInt() shl 0 and 0xff or (this[2].byteToInt() shl 8 and 0xff00) or (this[1].byteToInt() shl 16 and 0xff0000) or (this[0].byteToInt() shl 24 and -0x1000000)
 }
 
 fun ByteArray.bytesToUInt(): Int {

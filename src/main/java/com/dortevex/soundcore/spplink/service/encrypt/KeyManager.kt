@@ -21,7 +21,7 @@ object KeyManager {
     /**
      * 生成AES密钥
      */
-    fun generateAESKey(keySize: Int = 256): SecretKey{
+    fun generateAESKey(keySize: Int = KEY_SIZE): SecretKey{
         val generator = KeyGenerator.getInstance("AES")
         generator.init(keySize, SecureRandom())
         return generator.generateKey()

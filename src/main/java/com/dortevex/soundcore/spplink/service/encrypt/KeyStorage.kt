@@ -46,8 +46,8 @@ object KeyStorage {
      */
     fun saveSessionKey(context: Context,alias: String,keyString: String) {
         try {
-            val dataaASecretKey =  KeyManager.getStoredAesKey(ALIAS_SESSION_KEY);
-            val result = CryptoUtil.encryptAesCtr(dataaASecretKey, keyString.toByteArray())
+            val storedAesKey =  KeyManager.getStoredAesKey(ALIAS_SESSION_KEY);
+            val result = CryptoUtil.encryptAesCtr(storedAesKey, keyString.toByteArray())
             saveEncryptedData(context,alias, EncryptedData(result.first!!,result.second!!))
         }catch (e : Exception)
         {
@@ -61,8 +61,8 @@ object KeyStorage {
     fun getSessionKey( context: Context,alias: String): String? {
         try {
             val data = getEncryptedData(context,alias)?: return null
-            val dataaASecretKey =  KeyManager.getStoredAesKey(ALIAS_SESSION_KEY);
-            return String(CryptoUtil.decryptAesCtr(dataaASecretKey,data.iv,data.data))
+            val storedAesKey =  KeyManager.getStoredAesKey(ALIAS_SESSION_KEY);
+            return String(CryptoUtil.decryptAesCtr(storedAesKey,data.iv,data.data))
         }catch (e : Exception)
         {
             CommonLogUtil.e(TAG,"Failed to get key "+e.message)
