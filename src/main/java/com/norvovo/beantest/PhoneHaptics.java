@@ -18,7 +18,7 @@ final class PhoneHaptics {
 
     PhoneHaptics(Context context) {
         this.context = context;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             VibratorManager manager = context.getSystemService(VibratorManager.class);
             // The vibrator stays null when the manager is missing, and available() then reports
             // false.
@@ -78,7 +78,7 @@ final class PhoneHaptics {
         try {
             VibrationEffect effect = VibrationEffect.createWaveform(
                     new long[]{0, 180, 100, 180, 100, 300}, -1);
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 vibrator.vibrate(effect, new VibrationAttributes.Builder()
                         .setUsage(VibrationAttributes.USAGE_NOTIFICATION).build());
             } else {

@@ -52,8 +52,8 @@ final class UiKit {
     TextView copy(String s) { TextView v = text(s, 15, muted); v.setPadding(0, dp(5), 0, dp(5)); return v; }
     Button button(String s, boolean filled) { Button b = new Button(c); b.setText(s); b.setAllCaps(false); b.setTextSize(16); b.setTextColor(filled ? surface : primary); b.setMinHeight(dp(50));
         b.setMinimumWidth(0); b.setPadding(dp(16), dp(8), dp(16), dp(8)); b.setBackground(touch(filled ? primary : blue, 12));
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, natural height, 10dp above.
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2); p.topMargin = dp(10); b.setLayoutParams(p); return b; }
+        // Full width, natural height, 10dp above.
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); p.topMargin = dp(10); b.setLayoutParams(p); return b; }
     EditText input(String hint) { EditText e = new EditText(c); e.setTextSize(17); e.setTextColor(ink); e.setHintTextColor(muted); e.setHint(hint);
         e.setPadding(dp(14), dp(12), dp(14), dp(12)); e.setMinHeight(dp(52)); e.setBackgroundTintList(ColorStateList.valueOf(primary)); return e; }
     LinearLayout card(int color) { LinearLayout v = col(); v.setPadding(dp(18), dp(18), dp(18), dp(18)); v.setBackground(touch(color, 16)); return v; }
@@ -68,7 +68,7 @@ final class UiKit {
         f.setOnClickListener(v -> action.run()); f.setLayoutParams(new LinearLayout.LayoutParams(dp(48), dp(48))); return f;
     }
     void gap(LinearLayout parent, int size) { View v = new View(c); parent.addView(v, new LinearLayout.LayoutParams(1, dp(size))); }
-    void divider(LinearLayout parent) { View v = new View(c); v.setBackgroundColor(line); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, dp(1)); p.setMargins(0, dp(14), 0, dp(14)); parent.addView(v, p); }
+    void divider(LinearLayout parent) { View v = new View(c); v.setBackgroundColor(line); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(1)); p.setMargins(0, dp(14), 0, dp(14)); parent.addView(v, p); }
 
     /**
      * Recursively restyles a view tree. Order matters: Switch is a Button, and EditText and Button
@@ -81,7 +81,7 @@ final class UiKit {
         else if (v instanceof Button) { Button b = (Button) v; b.setTextColor(primary); b.setAllCaps(false); b.setTextSize(16); b.setMinHeight(dp(52)); b.setPadding(dp(12), dp(8), dp(12), dp(8));
             // Margins are always replaced, and the width becomes full width unless the old
             // LinearLayout params held a positive pixel width.
-            b.setBackground(touch(blue, 12)); ViewGroup.LayoutParams old = b.getLayoutParams(); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2); p.setMargins(0, dp(7), 0, dp(3)); if (old instanceof LinearLayout.LayoutParams && old.width > 0) p.width = old.width; b.setLayoutParams(p); }
+            b.setBackground(touch(blue, 12)); ViewGroup.LayoutParams old = b.getLayoutParams(); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); p.setMargins(0, dp(7), 0, dp(3)); if (old instanceof LinearLayout.LayoutParams && old.width > 0) p.width = old.width; b.setLayoutParams(p); }
         else if (v instanceof TextView) ((TextView) v).setTextColor(muted);
         // Children of any group are restyled too, including those inside a styled Switch or Button
         // parent.
