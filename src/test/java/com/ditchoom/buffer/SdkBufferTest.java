@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** L4: a ParcelableSharedMemoryBuffer written to a Parcel comes back mapping the same memory, position and limit. */
+/** A ParcelableSharedMemoryBuffer written to a Parcel comes back mapping the same memory, position and limit. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkBufferTest {
     @Test public void throughParcel() throws Exception {

@@ -39,7 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * A9 and A10 through MainActivity. The SDK refuses here (licence), so the job begins behind the check (README section
+ * The bean's audio and the packet check through MainActivity. The SDK refuses here (licence), so the job begins behind the check (README section
  * 6), as the SDK's device tests do: the recording bean stand-in is found by the device-level scan, taken through
  * DeviceSVCImp.getDevice, connected and asked for its info; from there on it is the app's own path (its business
  * callback starts realtime audio, packet log, LiveTranscriber, AudioSink, the cloud, the caption, the verify action).

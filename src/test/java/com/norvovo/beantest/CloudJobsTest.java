@@ -40,7 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-/** The cloud jobs (A2-A8, L1) from the app's start against the cloud stand-in. */
+/** The cloud jobs and the reply library from the app's start against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudJobsTest {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVibrator;
 
-/** A6: keyword alerts on the main screen's alerts page: text test, caption, temporary keywords. */
+/** Keyword alerts on the main screen's alerts page: text test, caption, temporary keywords. */
 @RunWith(RobolectricTestRunner.class)
 public class DailyAlertTest {
     @Test public void nameHeardVibratesAndShowsNotice() throws Exception {

@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** The keyword rules behind A6: normalisation, word boundaries, cooldown, homophones, rule lists. */
+/** The keyword rules behind the alerts: normalisation, word boundaries, cooldown, homophones, rule lists. */
 public class KeywordMonitorTest {
     private static KeywordMonitor.Rule rule(String value) { return new KeywordMonitor.Rule("临时关键词1", value); }
 

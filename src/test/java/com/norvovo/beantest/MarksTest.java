@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Jobs A11 (archive), A12 (important marks and reminders) and A13 (voice samples) through MainActivity. */
+/** The archive, important marks with reminders, and voice samples through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class MarksTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A10's rules: OpusVerifier.verify turns each stream of a BEANPKT1 packet log into its own WAV file. */
+/** The packet check's rules: OpusVerifier.verify turns each stream of a BEANPKT1 packet log into its own WAV file. */
 @RunWith(RobolectricTestRunner.class)
 public class OpusVerifierTest {
     @Test public void eachStreamBecomesAWavOfItsSizeAndABadHeaderIsRefused() throws Exception {

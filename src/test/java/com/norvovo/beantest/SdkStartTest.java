@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-/** A9/S2: MainActivity starts the SDK with an enrolled authorization; both results are refusals, shown, and the gate holds. */
+/** MainActivity starts the SDK with an enrolled authorization; both results are refusals, shown, and the gate holds. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkStartTest {
     private static final String MAC = "AA:BB:CC:DD:EE:06", UUID = "020cf5da-0000-1000-8000-00805f9b34fb";

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * The bean's audio jobs S14 (realtime audio) and S15 (offline files over BLE and SPP) behind the licence check, as in
+ * The bean's audio jobs, realtime audio and offline files over BLE and SPP, behind the licence check, as in
  * BeanControlTest: the device DeviceSVCImp.getDevice gives, the bean stand-in, results through the registered business
  * callback. The bean's recordings are Opus packets of its sound (-Dbean.wav, or a tone).
  */

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The bean jobs S4-S20 behind the licence check: the device that DeviceSVCImp.getDevice gives, driven against the bean
+ * The bean's control jobs behind the licence check: the device that DeviceSVCImp.getDevice gives, driven against the bean
  * stand-in through Robolectric's Bluetooth shadows, results through the callback registered with
  * SoundcoreSDK.registerBusinessCallback. The bean: battery 57, two recordings.
  */

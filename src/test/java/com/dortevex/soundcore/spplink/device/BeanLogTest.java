@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** S19 device logs behind the licence check, on the bean stand-in; the writer rule the log files rest on. */
+/** The bean's firmware logs behind the licence check, on the bean stand-in; the writer rule the log files rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class BeanLogTest {
     private BeanRig rig;

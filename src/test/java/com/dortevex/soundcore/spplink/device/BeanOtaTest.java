@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** S18 firmware update behind the licence check, on the bean stand-in (its OTA link through BeanSpp). */
+/** The bean's firmware update behind the licence check, on the bean stand-in (its OTA link through BeanSpp). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BeanSpp.class)
 public class BeanOtaTest {

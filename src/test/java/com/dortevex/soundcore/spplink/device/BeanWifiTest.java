@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * S16 behind the licence check: startWiFiPairingAndTransfer (what startSyncAudioFileByWIFI calls) on the device
+ * File sync over Wi-Fi behind the licence check: startWiFiPairingAndTransfer (what startSyncAudioFileByWIFI calls) on the device
  * DeviceSVCImp gives, against the bean stand-in: pairing over BLE (1A 05), the phone joining the bean's hotspot,
  * the wss link, the files, FINISH; closeWiFiTransport (closeWIFITransport).
  */

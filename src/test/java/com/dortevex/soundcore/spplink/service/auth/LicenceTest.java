@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** S2's two halves: the offline licence (test key pair, never the SDK's) and the online token answer mapping. */
+/** The SDK authorization's two halves: the offline licence (test key pair, never the SDK's) and the online token answer mapping. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceTest {
     private static String licence(long expire, String user) {

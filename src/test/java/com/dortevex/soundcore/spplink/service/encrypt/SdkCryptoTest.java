@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** L2 cipher, L3 ECDH and ByteKtx, and the link crypto (HKDF, AES-CTR chunks) checked against javax.crypto. */
+/** The cipher library, ECDH and ByteKtx, and the link crypto (HKDF, AES-CTR chunks) checked against javax.crypto. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkCryptoTest {
     private static byte[] seq(int n, int start) {
@@ -45,7 +45,7 @@ public class SdkCryptoTest {
         return c.doFinal(data);
     }
 
-    /** L2: SafeCipher from AES.createCipher matches JCE in CTR and CBC and round-trips without touching its input. */
+    /** SafeCipher from AES.createCipher matches JCE in CTR and CBC and round-trips without touching its input. */
     @Test public void safeCipherCtrAndCbcMatchJce() throws Exception {
         byte[] key = seq(32, 1), iv = seq(16, 3), plain = seq(45, 9), copy = plain.clone();
         SafeCipher ctr = CipherFactory.createCipher(new AES(key), CipherMode.Companion.getCTR(),
@@ -63,7 +63,7 @@ public class SdkCryptoTest {
         assertArrayEquals(plain, cbc.decrypt(enc));
     }
 
-    /** L3: both sides of ECDH agree, also with a plain JCE peer (what the device does), and the handshake check accepts it. */
+    /** Both sides of ECDH agree, also with a plain JCE peer (what the device does), and the handshake check accepts it. */
     @Test public void ecdhSidesAgreeWithJcePeer() throws Exception {
         Pair<String, String> app = ECDH.INSTANCE.getKeyPair();
         Pair<String, String> other = ECDH.INSTANCE.getKeyPair();
@@ -91,7 +91,7 @@ public class SdkCryptoTest {
         return String.format("%064x", v);
     }
 
-    /** L3: ByteKtx byte order and hex conversions. */
+    /** ByteKtx byte order and hex conversions. */
     @Test public void byteKtxConversions() {
         byte[] be = {0x12, 0x34, 0x56, (byte) 0x78};
         assertEquals(0x12345678, ByteKtxKt.bytesToInt(be));
