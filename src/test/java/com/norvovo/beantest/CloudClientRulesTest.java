@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.example.replyfeature.ReplyGenerator;
+import com.example.replyfeature.TranscriptReplyFeature;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -130,6 +131,18 @@ public class CloudClientRulesTest {
         panel.close();
     }
 
+    @Test public void analysisClientResumesFromTheStoredCursor() throws Exception {
+        try (Loopback server = new Loopback(body -> new Object[]{503, "{}"})) {
+            write("analysis-config.json", new JSONObject().put("enabled", true)
+                    .put("analysis_endpoint", server.url("/v1/analysis")).put("read_token", TOKEN));
+            app.getSharedPreferences("analysis", Context.MODE_PRIVATE).edit().putString("cursor", "7").commit();
+            AnalysisClient client = new AnalysisClient(app, event -> { }, status -> { });
+            server.await(1);
+            client.close();
+            assertTrue(server.uris.get(0), server.uris.get(0).startsWith("/v1/analysis?cursor=7&"));
+        }
+    }
+
     @Test public void audioSinkSendsPointTwoSecondChunksInSequenceAndStopsOnRefusal() throws Exception {
         try (Loopback server = new Loopback(body -> new Object[]{body.contains("\"session_id\":\"refused\"") ? 401 : 202, "{}"})) {
             write("backend-config.json", new JSONObject().put("enabled", true)
@@ -158,6 +171,25 @@ public class CloudClientRulesTest {
             for (int i = 0; i < 100 && !log.contains("Audio stream delivery failed; stream stopped, restart recording after checking backend"); i++) Thread.sleep(20);
             assertEquals(4, server.bodies.size()); // a client error is not retried
             sink.close();
+        }
+    }
+
+    @Test public void audioSinkClosedMidSessionStillDeliversTheEndChunk() throws Exception {
+        try (Loopback server = new Loopback(body -> {
+            try { Thread.sleep(300); } catch (InterruptedException e) { throw new IllegalStateException(e); }
+            return new Object[]{202, "{}"};
+        })) {
+            write("backend-config.json", new JSONObject().put("enabled", true)
+                    .put("audio_endpoint", server.url("/v1/audio/chunks")).put("write_token", TOKEN));
+            List<String> log = new CopyOnWriteArrayList<>();
+            AudioSink sink = new AudioSink(app, log::add);
+            sink.begin("s1", "bean_live", "SN1", 16_000, 1);
+            sink.pcm(new byte[6_400], 1);
+            sink.close();
+            server.await(2);
+            Thread.sleep(500); // the end chunk's answer arrives
+            assertTrue(server.bodies.get(1), server.bodies.get(1).contains("\"end\":true"));
+            assertTrue(log.toString(), log.stream().noneMatch(line -> line.contains("delivery failed")));
         }
     }
 
@@ -193,6 +225,22 @@ public class CloudClientRulesTest {
         }
     }
 
+    @Test public void replyFeedReportsAFatalGatewayStatusOnceAndStops() throws Exception {
+        try (Loopback server = new Loopback(body -> new Object[]{401, "{}"})) {
+            List<String> errors = new CopyOnWriteArrayList<>();
+            TranscriptReplyFeature feature = new TranscriptReplyFeature(app, server.url(""), TOKEN, "key", new TranscriptReplyFeature.Listener() {
+                @Override public void onOptions(String session, String utterance, String text, JSONObject options) { }
+                @Override public void onError(String message) { errors.add(message); }
+            });
+            feature.startFromNow();
+            server.await(1);
+            for (int i = 0; i < 90; i++) idle(20); // longer than the 1.5 s retry delay
+            feature.stop();
+            assertEquals(List.of("文字接口返回 HTTP 401"), errors);
+            assertEquals(1, server.bodies.size());
+        }
+    }
+
     private void write(String name, JSONObject value) throws Exception {
         Files.write(new File(app.getFilesDir(), name).toPath(), value.toString().getBytes(StandardCharsets.UTF_8));
     }
@@ -214,15 +262,16 @@ public class CloudClientRulesTest {
         return out.get(0);
     }
 
-    /** A loopback HTTP server for these rules: records each request and answers {status, body} from the given rule. */
+    /** A loopback HTTP server for these rules: records each request (body, Authorization, URI) and answers {status, body} from the given rule. */
     private static final class Loopback implements AutoCloseable {
-        final List<String> bodies = new CopyOnWriteArrayList<>(), auth = new CopyOnWriteArrayList<>();
+        final List<String> bodies = new CopyOnWriteArrayList<>(), auth = new CopyOnWriteArrayList<>(), uris = new CopyOnWriteArrayList<>();
         private final HttpServer server;
 
         Loopback(Function<String, Object[]> answer) throws Exception {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 8);
             server.createContext("/", exchange -> {
                 String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+                uris.add(exchange.getRequestURI().toString());
                 bodies.add(body);
                 auth.add(String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")));
                 Object[] reply = answer.apply(body);
