@@ -88,15 +88,15 @@ object BesOtaProtocol : OtaProtocol {
 
         // For example, seq 0x01020304 with a 100-byte payload gives 04 03 02 01 followed by the
         // 100 bytes, 104 bytes in all.
-        val packageCrc = ByteArray(payload.size + 4)
+        val seqAndPayload = ByteArray(payload.size + 4)
 
-        packageCrc[0] = (seq and 0xFF).toByte()
-        packageCrc[1] = ((seq shr 8) and 0xFF).toByte()
-        packageCrc[2] = ((seq shr 16) and 0xFF).toByte()
-        packageCrc[3] = ((seq shr 24) and 0xFF).toByte()
-        System.arraycopy(payload, 0, packageCrc, 4, payload.size)
+        seqAndPayload[0] = (seq and 0xFF).toByte()
+        seqAndPayload[1] = ((seq shr 8) and 0xFF).toByte()
+        seqAndPayload[2] = ((seq shr 16) and 0xFF).toByte()
+        seqAndPayload[3] = ((seq shr 24) and 0xFF).toByte()
+        System.arraycopy(payload, 0, seqAndPayload, 4, payload.size)
 
-        return Pair(command,packageCrc)
+        return Pair(command,seqAndPayload)
     }
 
     /**
