@@ -153,7 +153,9 @@ public class CloudJobsTest {
         // The text feed and the combined feed race: the tone-aware set is shown at once or offered behind a button,
         // and a late text-feed status may replace the state line, so the log tells which set is on screen.
         until(() -> !all(screen, "查看结合语气的候选").isEmpty() || logged("reply_options", "combined=true") > 0);
-        if (logged("reply_options", "combined=true") == 0) find(screen, "查看结合语气的候选").performClick();
+        if (logged("reply_options", "combined=true") == 0) { // the button, not the state line that names it
+            all(screen, "查看结合语气的候选").stream().filter(view -> view instanceof Button).findFirst().get().performClick();
+        }
         assertEquals(1, logged("reply_options", "combined=true"));
         List<View> options = all(screen, "（");
         options.removeIf(view -> !(view instanceof Button) || view.getVisibility() != View.VISIBLE);
