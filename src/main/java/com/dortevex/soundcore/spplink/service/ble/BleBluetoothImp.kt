@@ -483,12 +483,7 @@ class BleBluetoothImp {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     LogUtil.i(TAG, "onDescriptorWrite success currentDevice=$currentDevice")
                     // Start command queue handling
-                    mainHandler.postDelayed({
-                        isReadyToWrite = true
-
-                        notifyBleConnected(currentDevice)
-                        checkBleQueuedActions()
-                    }, 100)
+                    postLinkReady()
                 } else {
                     LogUtil.e(TAG, "onDescriptorWrite fail")
                     isReadyToWrite = false
@@ -784,7 +779,8 @@ class BleBluetoothImp {
         checkBleQueuedActions()
     }
 
-    // Marks the link ready and reports the connection when no OTA descriptor write follows.
+    // Marks the link ready and reports the connection: after the OTA descriptor write, or when
+    // none follows.
     private fun postLinkReady() {
         mainHandler.postDelayed({
             isReadyToWrite = true
