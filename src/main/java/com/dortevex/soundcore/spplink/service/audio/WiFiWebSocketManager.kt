@@ -43,6 +43,7 @@ class WiFiWebSocketManager(
     private var session: KtorWebSocketSession? = null
     private var pingJob: Job? = null  // Ping heartbeat job, for managing lifecycle
     private var connectionJob: Job? = null  // Connection job, for managing connection coroutine lifecycle
+    private var disconnectCleanupJob: Job? = null  // Cleanup launched by handleDisconnection, awaited by connect
     private var currentConfig: WiFiTransferConfig? = null
     private var isManualDisconnect = false  // Manual disconnect flag
     private var finishAckCallback: (() -> Unit)? = null
@@ -258,6 +259,8 @@ class WiFiWebSocketManager(
      * @param config WiFi transfer configuration
      */
     suspend fun connect(config: WiFiTransferConfig) {
+        // A cleanup left running by handleDisconnection finishes before this connection's resources are set
+        disconnectCleanupJob?.join()
         val currentState = _state.value
         CommonLogUtil.i(TAG, "🔗 connect() called, current state: $currentState")
         
@@ -560,7 +563,7 @@ class WiFiWebSocketManager(
         val exception = lastDisconnectException
         
         // Clean up resources (execute in ConnectionThread)
-        threadManager.launchOnConnectionThread {
+        disconnectCleanupJob = threadManager.launchOnConnectionThread {
             try {
                 cleanupAllResources()
                 CommonLogUtil.i(TAG, "Cleanup completed in handleDisconnection")
