@@ -5,12 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
 import android.os.Looper;
 import com.dortevex.soundcore.spplink.model.BleDeviceModel;
 import com.dortevex.soundcore.spplink.service.audio.model.FileInfoModel;
 import com.dortevex.soundcore.spplink.service.audio.model.OfflineFileData;
 import com.dortevex.soundcore.spplink.service.deviceinfo.DeviceInfo;
 import com.dortevex.soundcore.spplink.service.encrypt.KeyStorage;
+import com.dortevex.soundcore.spplink.service.search.DeviceFoundManagerImp;
+import com.dortevex.soundcore.spplink.service.search.OnReceiveScanResult;
 import com.norvovo.stubs.Bean;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -55,6 +60,20 @@ public class BeanControlTest {
                 Arrays.asList(found.getMacAddress(), found.getSppMacAddress(), found.getDeviceName(),
                         found.getProductCode(), found.getBindingStatus(), found.getUuid()));
         assertEquals(2, rig.take("scanError")[1]);
+    }
+
+    @Test public void aClassicScanEndsWithDiscoveryAndTheNextScanFindsTheBean() throws Exception {
+        rig.bean = new Bean(rig.settings).powerOn();
+        SoundcoreDevice.Companion.search(false, true, new ArrayList<>(), new OnReceiveScanResult() {
+            @Override public void onScanSuccess(BleDeviceModel found) { }
+            @Override public void onScanError(int code) { }
+        });
+        // The system's broadcast when discovery ends, to the scan's receiver (registered with the app of the first scan).
+        Field receiver = DeviceFoundManagerImp.class.getDeclaredField("foundReceiver");
+        receiver.setAccessible(true);
+        ((BroadcastReceiver) receiver.get(DeviceFoundManagerImp.Companion.getINSTANCE()))
+                .onReceive(rig.app, new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        assertEquals(rig.settings.mac, rig.scan().getMacAddress());
     }
 
     @Test public void connectAgreesOnASessionKeyAndDisconnectEndsTheLink() throws Exception {

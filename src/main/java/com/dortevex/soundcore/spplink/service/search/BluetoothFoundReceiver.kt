@@ -69,7 +69,10 @@ class BluetoothFoundReceiver(val mFoundListener: BluetoothFoundReceiverListener?
                     }
                 }
                 BluetoothAdapter.ACTION_DISCOVERY_STARTED -> LogUtil.i(TAG, "ACTION_DISCOVERY_STARTED")
-                BluetoothAdapter.ACTION_DISCOVERY_FINISHED -> LogUtil.i(TAG, "ACTION_DISCOVERY_FINISHED")
+                BluetoothAdapter.ACTION_DISCOVERY_FINISHED -> {
+                    LogUtil.i(TAG, "ACTION_DISCOVERY_FINISHED")
+                    mFoundListener?.discoveryFinished()
+                }
                 else -> {
                 }
             }

@@ -62,6 +62,7 @@ class DeviceFoundManagerImp {
 
     @Volatile
     private var mIsScanning = false
+    private var mBleScan = false
 
     private var mCurrentScanScope: CoroutineScope? = null
 
@@ -122,6 +123,11 @@ class DeviceFoundManagerImp {
 
         override fun findDeviceSuccess(device: BlueDeviceModel?, productCode: String?, bleScanMac: String?) {
             mOnReceiveBluetooth?.findDeviceSuccess(device, productCode, bleScanMac)
+        }
+
+        override fun discoveryFinished() {
+            // A classic-only scan ends here; a BLE scan ends with its timeout or a stop.
+            if (!mBleScan) mIsScanning = false
         }
     }
 
@@ -302,8 +308,10 @@ class DeviceFoundManagerImp {
             return
         }
         // Set before anything starts, so further calls get error 3 until stopScan,
-        // stopScanWithoutNotify or the timeout clears it.
+        // stopScanWithoutNotify, the timeout or, for a classic-only scan, the end of discovery
+        // clears it.
         mIsScanning = true
+        mBleScan = bleScan
 
         if (sppScan) {
             registerBroadcast(application)

@@ -9,6 +9,7 @@ import com.dortevex.soundcore.spplink.model.BlueDeviceModel
 interface BluetoothFoundReceiverListener {
     fun bluetoothSwitchChanged(switchOn: Boolean)
     fun findDeviceSuccess(device: BlueDeviceModel?, productCode: String?, bleScanMac: String?)
+    fun discoveryFinished()
     fun bluetoothConnect(device: BlueDeviceModel?)
     fun bluetoothDisconnect(device: BlueDeviceModel?)
     fun boundStatusChange(
