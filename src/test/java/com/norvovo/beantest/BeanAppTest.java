@@ -2,6 +2,7 @@ package com.norvovo.beantest;
 
 import static com.norvovo.beantest.LiveTranscriberTest.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -95,6 +96,11 @@ public class BeanAppTest {
         until(() -> !CloudJobsTest.all(screen, "decoded packets=" + packets + " ").isEmpty());
         assertEquals(44 + packets * 3840L, new File(app.getFilesDir(), "decoded-" + recording.start + ".wav").length());
         controller.pause().stop().destroy();
+        // The destroyed screen starts no stream: a new recording's device info leaves its closed packet log alone.
+        bean.audio.newRecording();
+        device.getDeviceInfo();
+        Thread.sleep(1500);
+        assertFalse(logged("packet_log_error"));
         device.disconnect();
         device.shutdownBluetoothThreadManager();
         bean.powerOff();
