@@ -17,9 +17,7 @@ object CheckSumUtil {
         val realData = data ?: return "0"
         var checksum = 0L
         for (aRealData in realData) {
-            // Bytes are added as signed values here, unlike getCheckSum, so 0x80..0xFF each lower
-            // the sum; {0x01, 0xFF} gives 0.
-            checksum += aRealData
+            checksum += BytesUtil.byteToInt(aRealData)
         }
         return BytesUtil.bytesToHexString(BytesUtil.longToByteArray(checksum)).orEmpty()
     }
